@@ -1,0 +1,160 @@
+package com.group.service;
+
+import com.taurus.core.util.ICallback;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.Stack;
+
+/**
+ * Runs queued send callbacks on one writer thread, in the order they were enqueued.
+ */
+public class ThreadManager {
+	
+	private boolean _running;
+	
+	private Thread _outThread;
+	private boolean _outHasQueuedItems = false;
+	private Queue<MessgaeThread> _outThreadQueue;
+	private Object _outQueueLocker = new Object();
+	
+	public ThreadManager(){
+		_running = false;
+		_outThreadQueue = new LinkedList<MessgaeThread>();
+	}
+	
+	class MessgaeThread{
+		public ICallback<Message> _dataDelegate;
+		public Message _message;
+	}
+	
+	/**
+	 * Queue entries are recycled instead of allocated per send.
+	 */
+	private Stack<MessgaeThread> pool = new Stack<MessgaeThread>();
+	private MessgaeThread MessgaeThreadGet(){
+		if (pool.size() > 0){
+			
+			MessgaeThread msg = pool.pop();
+			return msg;
+		}
+		return new MessgaeThread();
+	}
+	
+	/**
+	 * The fields are cleared after the push; processOutItem copies them out before returning the
+	 * entry.
+	 */
+	private void MessgaeThreadReturn(MessgaeThread value) {
+		pool.push(value);
+		
+		value._dataDelegate = null;
+		value._message = null;
+	}
+	
+	private static void sleep(int ms){
+        try {
+           Thread.sleep(ms);
+        }catch (InterruptedException e){
+       
+        }
+    }
+	
+	
+	/**
+	 * Polls every 5 ms; the flag lets it skip the lock when nothing is queued. Callbacks run while
+	 * the lock is held, so enqueueSend from other threads blocks until the batch finishes.
+	 */
+	private void outThread(){
+		while(_running){
+			sleep(5);
+			
+			if(_outHasQueuedItems){
+				
+				synchronized (_outQueueLocker) {
+					while (_outThreadQueue.size() > 0) {
+						MessgaeThread item = _outThreadQueue.poll();
+						processOutItem(item);
+					}
+					
+					_outHasQueuedItems = false;
+				}
+				
+			}
+		}
+	}
+	
+	
+	/**
+	 * Delegate and message are read before the entry goes back to the pool, because returning it
+	 * clears them.
+	 */
+	private void processOutItem(MessgaeThread item){
+		ICallback<Message> _dataDelegate = item._dataDelegate;
+		Message message = item._message;
+		MessgaeThreadReturn(item);
+		
+		if(_dataDelegate != null){
+			_dataDelegate.action(message);
+		}
+		
+	}
+	
+	
+	/**
+	 * Calling start while running does nothing. After stop, a fresh thread is created, because
+	 * stopThread nulls _outThread.
+	 */
+	public void start(){
+		if (_running)return;
+		_running = true;
+		
+		if (_outThread == null){
+			_outThread = new Thread(new Runnable(){
+				public void run() {
+					outThread();
+				}
+			});
+			_outThread.start();
+			_outThread.setName("WriteMessage");
+		}
+	}
+	
+
+	/**
+	 * Stops on a separate thread, so this returns before the writer has stopped. Items still
+	 * queued may never be sent.
+	 */
+	public void stop(){
+		Thread thread = new Thread(new Runnable(){
+            public void run(){
+            	stopThread();
+            }
+		});
+		thread.start();
+    }
+	
+	private void stopThread(){
+		_running = false;
+		
+		if(_outThread != null){
+			// Interrupting cuts the 5 ms sleep short. sleep swallows the interrupt, and the loop
+			// then sees _running false.
+			_outThread.interrupt();
+		}
+		_outThread = null;
+	}
+	
+	
+	public void enqueueSend(ICallback<Message> callback,Message message){
+		MessgaeThread hashtable = MessgaeThreadGet();
+		hashtable._dataDelegate = callback;
+		hashtable._message = message;
+		
+		synchronized (_outQueueLocker) {
+			_outThreadQueue.offer(hashtable);
+			_outHasQueuedItems = true;
+		}
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.group.service.io;
+
+public enum SocketState
+{
+	Disconnected,
+	Connecting,
+	Connected,
+	Disconnecting
+}
