@@ -8,6 +8,10 @@ import com.taurus.core.plugin.redis.Redis;
 import com.taurus.core.routes.Extension;
 import com.taurus.core.routes.Routes;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -88,6 +92,16 @@ public class MainServer extends Extension {
 
     public void onStart() {
 
+        // Lua scripts used by GroupService, loaded once; lua_map holds each one's SHA by name.
+        Jedis jedis10 = Redis.use("group1_db10").getJedis();
+        try {
+            for (String name : new String[] { "mgr", "take_hp", "bank_hp" }) {
+                lua_map.put(name, jedis10.scriptLoad(readLua(name)));
+            }
+        } finally {
+            jedis10.close();
+        }
+
         // Loops until interrupted. Any other exception is dropped and the loop goes on.
         Thread eventThread = new Thread(() -> {
             while (true) {
@@ -123,6 +137,14 @@ public class MainServer extends Extension {
         eventThread2.start();
 
     }
+    private static String readLua(String name) {
+        try (InputStream in = MainServer.class.getResourceAsStream("/lua/" + name + ".lua")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /**
      * Runs only when more than 20 connections are idle. It prints pool counts before and after.
      */

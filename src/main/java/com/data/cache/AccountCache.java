@@ -1,0 +1,41 @@
+package com.data.cache;
+
+import java.util.Map;
+
+import com.data.bean.AccountBean;
+import com.taurus.core.plugin.redis.Redis;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * Account session hashes in group1_db0.
+ */
+public class AccountCache extends BaseCache
+{
+	/** session:&lt;uid&gt; */
+	public static String genKey( int uid )
+	{
+		return "session:" + uid;
+	}
+
+	/**
+	 * The account of uid from its session hash, or null when the hash is missing or has no id.
+	 */
+	public static AccountBean getAccount( int uid )
+	{
+		Map<String, String> map;
+		Jedis jedis0 = Redis.use( "group1_db0" ).getJedis();
+		try {
+			map = jedis0.hgetAll( genKey( uid ) );
+		} finally {
+			jedis0.close();
+		}
+		String id = map.get( "id" );
+		if( id == null || id.isEmpty() ) return null;
+		AccountBean bean = new AccountBean();
+		bean.id = Integer.parseInt( id );
+		bean.nick = map.get( "nick" );
+		bean.portrait = map.get( "portrait" );
+		return bean;
+	}
+}
