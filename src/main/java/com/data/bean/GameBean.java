@@ -8,6 +8,7 @@ import java.util.Map;
  */
 public class GameBean
 {
+	public int id;
 	public int maxPlayers;
 	/** field pay&lt;opt&gt;_&lt;players&gt; to its value, e.g. "pay1_4" */
 	public Map<String, Integer> pay = new HashMap<String, Integer>();

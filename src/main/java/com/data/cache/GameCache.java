@@ -26,6 +26,7 @@ public class GameCache extends BaseCache
 			jedis1.close();
 		}
 		GameBean bean = new GameBean();
+		bean.id = gameId;
 		bean.maxPlayers = toInt( map, "maxPlayers" );
 		for( Map.Entry<String, String> e : map.entrySet() )
 		{

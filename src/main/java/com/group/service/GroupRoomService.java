@@ -73,12 +73,12 @@ public class GroupRoomService
 	}
 
 	/**
-	 * The first live game server for the game, as GroupService.getSvr picks a group server:
-	 * the members of a sorted set in order, the first whose key exists; null if none.
+	 * The first live server of the game, as GroupService.getSvr picks a group server: the members
+	 * of the game's sorted set "game_svr:<gameId>" in order, the first whose key exists; null if none.
 	 */
 	public static String _getSvr( Jedis jedis0, GameBean gb )
 	{
-		Set<String> svr_list = jedis0.zrange( "mgr_game", 0, -1 );
+		Set<String> svr_list = jedis0.zrange( "game_svr:" + gb.id, 0, -1 );
 		for( String str : svr_list )
 		{
 			if( jedis0.exists( str ) )
