@@ -85,8 +85,8 @@ public class LagMonitor extends TimerTask {
 	@Override
 	public void run() {
 		try {
-			_engine._controller.sendPingPong();
 			write_queue.offer(System.currentTimeMillis());
+			_engine._controller.sendPingPong();
 		} catch (IOException e) {
 			logger.error(e);
 		}
