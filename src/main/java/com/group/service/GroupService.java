@@ -796,8 +796,6 @@ public class GroupService
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
 
-			jedis10.hset(tag_bean.redis_key, "queueid", queueid + "");//先这样修改
-			BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, tagId));
 			String opt1 = jedis10.hget(gm_key, "opt");
 			if(StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1){
 				throw new WebException(1002);
@@ -826,6 +824,8 @@ public class GroupService
 			}finally{
 				lock1.unlock(false);
 			}
+			jedis10.hset(tag_bean.redis_key, "queueid", queueid + "");//先这样修改
+			BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, tagId));
 			//是否是伙伴
 			boolean isPartner = false;
 			GroupMemberBean gmb = GroupCache.getMember(groupId, tagId);
