@@ -4012,6 +4012,7 @@ public class GroupService
 					//校验是否真的在房间中
 					check = GroupRoomService.checkFakeRoom(room, jedis0);
 					if (!check) {
+						jedis11.close();
 						return 1029;
 					}
 					jedis11.zrem(grooms_key, room);
