@@ -3,7 +3,6 @@ package com.group;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.group.service.NetManager;
-import com.taurus.core.plugin.redis.Redis;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,14 +20,14 @@ class GateTest extends GroupTestBase {
     @Test
     void oldVersionAndBadSessionsAreRefused() throws Exception {
         int u = newUser("gate2");
-        Redis db1 = Redis.use("group1_db1");
+        int version = NetManager.VERSION;
         try {
-            db1.hset("web_config", "force_ver", "" + NetManager.VERSION);
+            NetManager.VERSION = 1;
             assertEquals(0, call(u, "group/get_preview", params()).code());
-            db1.hset("web_config", "force_ver", "" + (NetManager.VERSION + 1));
+            NetManager.VERSION = 0;
             assertEquals(426, call(u, "group/get_preview", params()).code());
         } finally {
-            db1.hset("web_config", "force_ver", "1");
+            NetManager.VERSION = version;
         }
         assertEquals(401, call("session:999999999", "group/get_preview", params()).code());
         assertEquals(401, call("", "group/get_preview", params()).code());

@@ -1,6 +1,7 @@
 package com.group;
 
 import com.data.cache.AccountCache;
+import com.group.job.UpdateRobotRoomJob;
 import com.group.service.MessageResponse;
 import com.group.service.NetManager;
 import com.group.service.TaurusClient;
@@ -11,10 +12,15 @@ import com.taurus.core.plugin.redis.Redis;
 import com.taurus.core.util.ICallback;
 import com.taurus.web.WebHost;
 
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPubSub;
 
 /**
  * Starts the group server once per test run (the web host stand-in loading MainServer on a free
@@ -131,5 +137,51 @@ public abstract class GroupTestBase {
         if (p.getInt("result") != 0) {
             throw new AssertionError("add_member gave " + p.getInt("result"));
         }
+    }
+
+    protected interface Act {
+        void run() throws Exception;
+    }
+
+    /** The events of group gid published on mgr_group while act runs. */
+    protected static List<ITObject> events(int gid, Act act) throws Exception {
+        List<ITObject> got = new CopyOnWriteArrayList<>();
+        String end = "end" + gid;
+        JedisPubSub sub = new JedisPubSub() {
+            public void onMessage(String ch, String msg) {
+                if (msg.equals(end)) {
+                    unsubscribe();
+                } else {
+                    try {
+                        ITObject o = TObject.newFromJsonData(msg);
+                        if (o.getInt("gid") == gid) {
+                            got.add(o);
+                        }
+                    } catch (RuntimeException e) {
+                    }
+                }
+            }
+        };
+        Thread t = new Thread(() -> {
+            try (Jedis j = Redis.use("group1_db11").getJedis()) {
+                j.subscribe(sub, UpdateRobotRoomJob.CHANNEL_NAME);
+            }
+        });
+        t.start();
+        while (!sub.isSubscribed()) {
+            Thread.sleep(5);
+        }
+        try {
+            act.run();
+        } finally {
+            Redis.use("group1_db11").publish(UpdateRobotRoomJob.CHANNEL_NAME, end);
+            t.join(5000);
+        }
+        return got;
+    }
+
+    /** Calls cmd and returns $r. */
+    protected static int code(int uid, String cmd, Object... kv) throws Exception {
+        return call(uid, cmd, params(kv)).code();
     }
 }

@@ -24,47 +24,6 @@ class GroupsTest extends GroupTestBase {
     static final Redis R0 = Redis.use("group1_db0"), R1 = Redis.use("group1_db1"), R10 = Redis.use("group1_db10"),
             R11 = Redis.use("group1_db11");
 
-    interface Act {
-        void run() throws Exception;
-    }
-
-    /** The events of group gid published on mgr_group while act runs. */
-    static List<ITObject> events(int gid, Act act) throws Exception {
-        List<ITObject> got = new CopyOnWriteArrayList<>();
-        String end = "end" + gid;
-        JedisPubSub sub = new JedisPubSub() {
-            public void onMessage(String ch, String msg) {
-                if (msg.equals(end)) {
-                    unsubscribe();
-                } else {
-                    try {
-                        ITObject o = TObject.newFromJsonData(msg);
-                        if (o.getInt("gid") == gid) {
-                            got.add(o);
-                        }
-                    } catch (RuntimeException e) {
-                    }
-                }
-            }
-        };
-        Thread t = new Thread(() -> {
-            try (Jedis j = R11.getJedis()) {
-                j.subscribe(sub, UpdateRobotRoomJob.CHANNEL_NAME);
-            }
-        });
-        t.start();
-        while (!sub.isSubscribed()) {
-            Thread.sleep(5);
-        }
-        try {
-            act.run();
-        } finally {
-            R11.publish(UpdateRobotRoomJob.CHANNEL_NAME, end);
-            t.join(5000);
-        }
-        return got;
-    }
-
     static <T> T on(Redis r, Function<Jedis, T> f) {
         try (Jedis j = r.getJedis()) {
             return f.apply(j);

@@ -46,10 +46,6 @@ class HpTest extends GroupTestBase {
         return Redis.use("group1_db10").get(String.format("g{%s}:m%s:reward_hp", gid, uid));
     }
 
-    static int code(int uid, String cmd, Object... kv) throws Exception {
-        return call(uid, cmd, params(kv)).code();
-    }
-
     static Object[] hpArgs(int gid, int tag, int hp) {
         return new Object[] { "groupId", gid, "tagId", tag, "hp", hp, "self", false, "otherId", 0 };
     }

@@ -10,15 +10,10 @@ import com.taurus.core.plugin.redis.Redis;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPubSub;
 
 class MailTest extends GroupTestBase {
 
@@ -42,35 +37,15 @@ class MailTest extends GroupTestBase {
         int o = newUser("boss"), m = newUser("m");
         int gid = newGroup(o);
         addMember(o, gid, m);
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        CountDownLatch subscribed = new CountDownLatch(1);
-        JedisPubSub sub = new JedisPubSub() {
-            public void onMessage(String channel, String message) {
-                events.add(message);
-            }
-
-            public void onSubscribe(String channel, int n) {
-                subscribed.countDown();
-            }
-        };
-        Thread t = new Thread(() -> {
-            try (Jedis j = Redis.use("group1_db11").getJedis()) {
-                j.subscribe(sub, "mgr_group");
-            }
-        });
-        t.start();
-        assertTrue(subscribed.await(5, TimeUnit.SECONDS));
-        giveHp(o, gid, m, 1000);
-        giveHp(o, gid, m, -400);
         ITObject evt = null;
-        for (String s; evt == null && (s = events.poll(5, TimeUnit.SECONDS)) != null;) {
-            ITObject e = TObject.newFromJsonData(s);
-            if (e.getInt("gid") == gid && "update_mail_tip".equals(e.getString("cmd"))) {
+        for (ITObject e : events(gid, () -> {
+            giveHp(o, gid, m, 1000);
+            giveHp(o, gid, m, -400);
+        })) {
+            if ("update_mail_tip".equals(e.getString("cmd"))) {
                 evt = e;
             }
         }
-        sub.unsubscribe();
-        t.join(5000);
         assertNotNull(evt);
         assertEquals(m, evt.getInt("uid"));
         assertEquals(1.0, tip(gid, m));

@@ -24,10 +24,6 @@ class MemberSettingsTest extends GroupTestBase {
                 .getTObject(0).getInt(col);
     }
 
-    static int code(int uid, String cmd, Object... kv) throws Exception {
-        return call(uid, cmd, params(kv)).code();
-    }
-
     static ITObject banDesk(int gid, int tag, int... ids) {
         ITArray a = TArray.newInstance();
         for (int i : ids) {

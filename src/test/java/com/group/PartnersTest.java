@@ -1,6 +1,5 @@
 package com.group;
 
-import static com.group.MemberSettingsTest.code;
 import static com.group.MemberSettingsTest.db;
 import static com.group.MemberSettingsTest.m;
 import static org.junit.jupiter.api.Assertions.*;
@@ -39,7 +38,7 @@ class PartnersTest extends GroupTestBase {
         for (int u : new int[] { a, b, c }) {
             addMember(o, gid, u);
         }
-        List<ITObject> ev = GroupsTest.events(gid, () -> {
+        List<ITObject> ev = events(gid, () -> {
             ITObject r = ok(o, "group/set_parent", "groupId", gid, "tagId", a);
             assertEquals(o, r.getInt("parentId"));
             assertEquals(1, r.getInt("partnerLev"));

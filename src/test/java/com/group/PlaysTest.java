@@ -21,38 +21,6 @@ import redis.clients.jedis.JedisPubSub;
 class PlaysTest extends GroupTestBase {
     static final Redis R0 = Redis.use("group1_db0"), R1 = Redis.use("group1_db1"), R11 = Redis.use("group1_db11");
 
-    interface Act {
-        void run() throws Exception;
-    }
-
-    /** The events of group gid published on mgr_group while act runs. */
-    static List<ITObject> events(int gid, Act act) throws Exception {
-        List<ITObject> got = new CopyOnWriteArrayList<>();
-        String end = "end:" + System.nanoTime();
-        JedisPubSub sub = new JedisPubSub() {
-            public void onMessage(String ch, String msg) {
-                if (msg.equals(end)) {
-                    unsubscribe();
-                } else if (msg.startsWith("{") && TObject.newFromJsonData(msg).getInt("gid") == gid) {
-                    got.add(TObject.newFromJsonData(msg));
-                }
-            }
-        };
-        Thread t = new Thread(() -> {
-            try (Jedis j = R11.getJedis()) {
-                j.subscribe(sub, UpdateRobotRoomJob.CHANNEL_NAME);
-            }
-        });
-        t.start();
-        while (!sub.isSubscribed()) {
-            Thread.sleep(5);
-        }
-        act.run();
-        R11.publish(UpdateRobotRoomJob.CHANNEL_NAME, end);
-        t.join(5000);
-        return got;
-    }
-
     static String cmds(List<ITObject> ev) {
         StringBuilder sb = new StringBuilder();
         for (ITObject e : ev) {

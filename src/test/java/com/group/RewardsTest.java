@@ -1,6 +1,5 @@
 package com.group;
 
-import static com.group.MemberSettingsTest.code;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.data.cache.GroupCache;
