@@ -5,8 +5,6 @@ import java.util.Map;
 import com.data.bean.AccountBean;
 import com.taurus.core.plugin.redis.Redis;
 
-import redis.clients.jedis.Jedis;
-
 /**
  * Account session hashes in group1_db0.
  */
@@ -23,13 +21,7 @@ public class AccountCache extends BaseCache
 	 */
 	public static AccountBean getAccount( int uid )
 	{
-		Map<String, String> map;
-		Jedis jedis0 = Redis.use( "group1_db0" ).getJedis();
-		try {
-			map = jedis0.hgetAll( genKey( uid ) );
-		} finally {
-			jedis0.close();
-		}
+		Map<String, String> map = Redis.use( "group1_db0" ).hgetAll( genKey( uid ) );
 		String id = map.get( "id" );
 		if( id == null || id.isEmpty() ) return null;
 		AccountBean bean = new AccountBean();

@@ -5,8 +5,6 @@ import java.util.Map;
 import com.data.bean.GameBean;
 import com.taurus.core.plugin.redis.Redis;
 
-import redis.clients.jedis.Jedis;
-
 /**
  * Game settings: the hash game:&lt;gameId&gt; in group1_db1, with fields maxPlayers,
  * pay&lt;opt&gt;_&lt;players&gt; and opt&lt;N&gt;.
@@ -18,13 +16,7 @@ public class GameCache extends BaseCache
 	 */
 	public static GameBean getGame( int gameId )
 	{
-		Map<String, String> map;
-		Jedis jedis1 = Redis.use( "group1_db1" ).getJedis();
-		try {
-			map = jedis1.hgetAll( "game:" + gameId );
-		} finally {
-			jedis1.close();
-		}
+		Map<String, String> map = Redis.use( "group1_db1" ).hgetAll( "game:" + gameId );
 		GameBean bean = new GameBean();
 		bean.id = gameId;
 		bean.maxPlayers = toInt( map, "maxPlayers" );

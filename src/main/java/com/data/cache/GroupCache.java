@@ -5,12 +5,8 @@ import java.util.Map;
 import com.data.bean.GroupBean;
 import com.data.bean.GroupMemberBean;
 import com.data.bean.GroupPlayBean;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.redis.Redis;
-
-import redis.clients.jedis.Jedis;
 
 /**
  * Keys of a group's data and readers of its group, member and play hashes. Every key of a group
@@ -106,23 +102,13 @@ public class GroupCache extends BaseCache
 		return "g{" + groupId + "}:anchou_reward:p" + pid;
 	}
 
-	private static Map<String, String> hgetAll( String pool, String key )
-	{
-		Jedis jedis = Redis.use( pool ).getJedis();
-		try {
-			return jedis.hgetAll( key );
-		} finally {
-			jedis.close();
-		}
-	}
-
 	/**
 	 * The group, or null when its hash is missing or the group is closed (opt not 1).
 	 */
 	public static GroupBean getGroup( int groupId )
 	{
 		String key = genKey( groupId );
-		Map<String, String> map = hgetAll( "group1_db11", key );
+		Map<String, String> map = Redis.use( "group1_db11" ).hgetAll( key );
 		if( !isOpen( map ) ) return null;
 		GroupBean bean = new GroupBean();
 		bean.id = toInt( map, "id" );
@@ -147,7 +133,7 @@ public class GroupCache extends BaseCache
 	public static GroupMemberBean getMember( int groupId, int uid )
 	{
 		String key = GroupMemberCache.genKey( groupId, uid );
-		Map<String, String> map = hgetAll( "group1_db10", key );
+		Map<String, String> map = Redis.use( "group1_db10" ).hgetAll( key );
 		if( !isOpen( map ) ) return null;
 		GroupMemberBean bean = new GroupMemberBean();
 		bean.lev = toInt( map, "lev" );
@@ -170,7 +156,7 @@ public class GroupCache extends BaseCache
 	 */
 	public static GroupPlayBean getPlay( int groupId, int pid )
 	{
-		Map<String, String> map = hgetAll( "group1_db11", genPlayKey( groupId, pid ) );
+		Map<String, String> map = Redis.use( "group1_db11" ).hgetAll( genPlayKey( groupId, pid ) );
 		if( !isOpen( map ) ) return null;
 		GroupPlayBean bean = new GroupPlayBean();
 		bean.name = map.get( "name" );
@@ -178,9 +164,8 @@ public class GroupCache extends BaseCache
 		bean.config = map.get( "config" );
 		bean.hpConfig = map.get( "hpData" );
 		if( bean.config != null && !bean.config.isEmpty() ) {
-			JsonObject config = JsonParser.parseString( bean.config ).getAsJsonObject();
-			JsonElement maxPlayers = config.get( "maxPlayers" );
-			if( maxPlayers != null && !maxPlayers.isJsonNull() ) bean.maxPlayers = maxPlayers.getAsInt();
+			Integer maxPlayers = TObject.newFromJsonData( bean.config ).getInt( "maxPlayers" );
+			if( maxPlayers != null ) bean.maxPlayers = maxPlayers;
 		}
 		bean.hpOnOff = toInt( map, "hpOnOff" );
 		bean.hp_times = toInt( map, "hp_times" );
