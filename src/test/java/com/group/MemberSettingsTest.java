@@ -149,4 +149,31 @@ class MemberSettingsTest extends GroupTestBase {
         assertEquals(pk, m(gid, k, "group_black_key"));
         assertNull(m(gid, g, "group_black_key"));
     }
+
+    /** set_ban_desk with ban_list [0] clears the tag's list, answers 0 and releases its lock. */
+    @Test
+    void banDeskClearedWithZero() throws Exception {
+        int o = newUser("o"), a = newUser("a"), c = newUser("c");
+        int gid = newGroup(o);
+        addMember(o, gid, a);
+        addMember(o, gid, c);
+        assertEquals(0, call(o, "group/set_ban_desk", banDesk(gid, a, c)).code());
+        long start = System.currentTimeMillis();
+        assertEquals(0, call(o, "group/set_ban_desk", banDesk(gid, a, 0)).code());
+        assertEquals(0, Redis.use("group1_db11").scard("ban{" + gid + "}:" + a));
+        assertEquals(0, call(o, "group/set_ban_desk", banDesk(gid, a, 0)).code());
+        assertTrue(System.currentTimeMillis() - start < 5000, "the ban_desk lock was released");
+    }
+
+    /** black_member of a plain member (optType 1) stores black and the rate fields in its own hash. */
+    @Test
+    void blackOfAPlainMemberIsStored() throws Exception {
+        int o = newUser("o"), a = newUser("a");
+        int gid = newGroup(o);
+        addMember(o, gid, a);
+        Redis.use("group1_db1").hset("black_rate", "white", "40");
+        ok(o, "group/black_member", "groupId", gid, "tagId", a, "optType", 1, "ban", 2, "ban_rate", 0, "ban_value", 300);
+        assertEquals("2 2 40 300 0", m(gid, a, "black") + " " + m(gid, a, "group_black") + " " + m(gid, a, "group_black_rate")
+                + " " + m(gid, a, "group_black_max_value") + " " + m(gid, a, "group_black_now_value"));
+    }
 }

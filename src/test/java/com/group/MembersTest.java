@@ -124,4 +124,21 @@ class MembersTest extends GroupTestBase {
         assertEquals("1", R10.hget(GroupMemberCache.genKey(gid, m), "opt"));
         assertEquals(1, rows("group_member", "groupId=" + gid + " AND uid=" + m));
     }
+
+    /** get_kick_log: a page of num entries holds num, and the next page starts after it. */
+    @Test
+    void kickLogPagesDoNotOverlap() throws Exception {
+        int o = newUser("o"), a = newUser("a"), b = newUser("b");
+        int gid = newGroup(o);
+        addMember(o, gid, a);
+        addMember(o, gid, b);
+        assertEquals(0, kick(o, gid, a));
+        assertEquals(0, kick(o, gid, b));
+        ITArray first = ok(o, "group/log/get_kick_log", "groupId", gid, "limit", 0, "num", 1).getTArray("list");
+        ITArray second = ok(o, "group/log/get_kick_log", "groupId", gid, "limit", 1, "num", 1).getTArray("list");
+        assertEquals(1, first.size());
+        assertEquals(b, first.getTObject(0).getInt("id"));
+        assertEquals(1, second.size());
+        assertEquals(a, second.getTObject(0).getInt("id"));
+    }
 }

@@ -139,4 +139,16 @@ class PlaysTest extends GroupTestBase {
             assertEquals("[" + c + "]", j.zrange(rooms, 0, -1).toString());
         }
     }
+
+    /** Job 10 rule: add_play's 1004 (no group, so no free pid) keeps no Redis connection. */
+    @Test
+    void addPlayRefusalReturnsItsConnection() throws Exception {
+        int owner = newUser("none");
+        int active = R11.getPool().getNumActive();
+        for (int i = 0; i < 20; i++) {
+            assertEquals(1004, code(owner, "group/add_play", "groupId", 0, "gameId", 10, "name", "p", "deskId", 1,
+                    "config", params("opt", 1), "hpData", hp(), "hpOnOff", 1));
+        }
+        assertTrue(R11.getPool().getNumActive() < active + 5, "a refusal keeps no Redis connection");
+    }
 }

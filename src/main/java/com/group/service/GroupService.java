@@ -1779,8 +1779,7 @@ public class GroupService
 		ITArray kickLogList = TArray.newInstance();
 		try {
 			String gm_key = "kicklog_" + groupId+ "_" + id;
-			// LRANGE includes the end index, so limit 0 and num 10 read indices 0 through 10.
-			List<String> logs = jedis9.lrange(gm_key, limit,limit + num);
+			List<String> logs = jedis9.lrange(gm_key, limit,limit + num - 1);
 			int i = 0;
 			for(String _log : logs){
 				ITObject kickLog = TObject.newFromJsonData(_log);
@@ -3578,6 +3577,18 @@ public class GroupService
 			}
 
 			log.info("uid:" + uid + " black_member:" + tagId + " ban:" + ban + " ban_rate:" + ban_rate + " ban_value:" + ban_value);
+			// Only the member stores the rate, the limit and a counter reset to 0. A partner's
+			// downline just points group_black_key at its key, so all of them share those values.
+			gm_key = GroupMemberCache.genKey(groupId, tagId);
+			jedis10.hset(gm_key, "black", _ban);
+			jedis10.hset(gm_key, "group_black", _ban);
+			String _ban_rate = ban_rate + "";
+			jedis10.hset(gm_key, "group_black_rate", _ban_rate);
+			jedis10.hset(gm_key, "group_black_key", gm_key);
+			String _ban_value = ban_value + "";
+			jedis10.hset(gm_key, "group_black_max_value", _ban_value);
+			jedis10.hset(gm_key, "group_black_now_value", "0");
+			BaseCache.updateCacheVer(jedis10, gm_key);
 			// 拉黑或者白名单的话，向下扩散，下级成员都指向该成员的黑名单设置
 			if (isPartner) {
 				HashSet<Integer> hashSet = new HashSet<Integer>();
@@ -3585,19 +3596,6 @@ public class GroupService
 				ArrayList<Integer> arrayList = new ArrayList<Integer>();
 				arrayList.add(tagId);
 
-				// Only the root stores the rate, the limit and a counter reset to 0. Its downline
-				// just points group_black_key at the root's key, so all of them share those
-				// values.
-				gm_key = GroupMemberCache.genKey(groupId, tagId);
-				jedis10.hset(gm_key, "black", _ban);
-				jedis10.hset(gm_key, "group_black", _ban);
-				String _ban_rate = ban_rate + "";
-				jedis10.hset(gm_key, "group_black_rate", _ban_rate);
-				jedis10.hset(gm_key, "group_black_key", gm_key);
-				String _ban_value = ban_value + "";
-				jedis10.hset(gm_key, "group_black_max_value", _ban_value);
-				jedis10.hset(gm_key, "group_black_now_value", "0");
-				BaseCache.updateCacheVer(jedis10, gm_key);
 				while (!arrayList.isEmpty()) {
 					ArrayList<Integer> arrayListTemp = new ArrayList<Integer>();
 					arrayListTemp.addAll(arrayList);
@@ -3637,12 +3635,6 @@ public class GroupService
 					}
 				}
 
-			}
-			else {
-				// Without spreading, the member points at its own key. black and the rate fields
-				// are not written here.
-				jedis10.hset(gm_key, "group_black_key", GroupMemberCache.genKey(groupId, tagId));
-				BaseCache.updateCacheVer(jedis10, gm_key);
 			}
 		}
 		finally {
@@ -3780,6 +3772,7 @@ public class GroupService
 			long free_num = jedis11.zcount(gp_key, 20d, time);
 			// 找到并分配一个空闲的房间号
 			if (free_num == 0) {
+				jedis11.close();
 				throw new WebException(1004);
 			}
 			lock = new RedisLock(gp_key, jedis11);
@@ -4548,6 +4541,7 @@ public class GroupService
 				}
 			}
 			if (ban_list.size() == 1 && ban_list.getInt(0) == 0) {
+				pipeline.sync();
 				return;
 			}
 			int size = Math.min(ban_list.size(), 20);
