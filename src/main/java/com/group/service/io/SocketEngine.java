@@ -35,6 +35,9 @@ public class SocketEngine  implements ISocketLayer{
 	 
 	 public void connect(String ip, String game) {
 	        _serverAddress = ip;
+	        if (_lagMonitor == null) {
+	            _lagMonitor = new LagMonitor(this, NetManager.TIMEOUT_TIME, 10);
+	        }
 	        _socket.connect();
 	 }
 	 
@@ -52,9 +55,7 @@ public class SocketEngine  implements ISocketLayer{
 		 	{
 			 	if(_controller.isTimeOut())
 			 	{
-			 		if (_onConnect != null) {
-			 			_onConnect.action(SocketCode.TimeoutDisconnect);
-			 		}
+			 		onStatusChanged(SocketCode.TimeoutDisconnect);
 			 		return;
 			 	}
 		 	}

@@ -69,6 +69,44 @@ class TcpClientTest {
         dead.killConnection();
     }
 
+    /** A client whose link the server closed connects again and gets Connect. */
+    @Test
+    void reconnectAfterServerClose() throws Exception {
+        GameServer gs = new GameServer(0);
+        int port = gs.start();
+        try {
+            List<SocketCode> codes = new ArrayList<>();
+            TaurusClient c = connect(port, codes, new ArrayList<>());
+            gs.closeClients();
+            pump(() -> codes.size() > 1);
+            c.connect();
+            pump(() -> codes.size() > 2);
+            assertEquals(SocketCode.Connect, codes.get(2));
+            assertTrue(c.isConnected());
+            c.killConnection();
+        } finally {
+            gs.stop();
+        }
+    }
+
+    /** A server that never answers: TimeoutDisconnect comes once and the socket is closed. */
+    @Test
+    void timeoutDisconnectsOnce() throws Exception {
+        int timeout = NetManager.TIMEOUT_TIME;
+        NetManager.TIMEOUT_TIME = 1;
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<SocketCode> codes = new ArrayList<>();
+            TaurusClient c = connect(ss.getLocalPort(), codes, new ArrayList<>());
+            long end = System.currentTimeMillis() + 3500;
+            pump(() -> System.currentTimeMillis() > end);
+            assertEquals(List.of(SocketCode.Connect, SocketCode.TimeoutDisconnect), codes);
+            assertFalse(c.isConnected());
+            c.killConnection();
+        } finally {
+            NetManager.TIMEOUT_TIME = timeout;
+        }
+    }
+
     /** IOHandler.onDataRead: frames split over reads, merged in one read, compressed, or after an undecodable one all arrive in order. */
     @Test
     void packetReaderReassemblesFrames() throws Exception {
