@@ -30,6 +30,12 @@ public class GameServer {
         this.port = port;
     }
 
+    /** Starts a game server on the port given as the first argument and keeps running. */
+    public static void main(String[] args) throws Exception {
+        System.out.println("game server on port " + new GameServer(Integer.parseInt(args[0])).start());
+        Thread.currentThread().join();
+    }
+
     /** Listens on 127.0.0.1; returns the bound port. */
     public int start() throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
