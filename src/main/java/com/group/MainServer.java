@@ -35,6 +35,8 @@ import redis.clients.jedis.JedisPool;
 public class MainServer extends Extension {
 
     private ScheduledThreadPoolExecutor timeScheduler;
+    private Scheduler schedrobot;
+    private Thread eventThread, eventThread2;
     private static final String WEB_CONFIG_KEY = "web_config";
     private static final String FORCE_VER_KEY = "force_ver";
 
@@ -59,7 +61,7 @@ public class MainServer extends Extension {
 
         try {
             SchedulerFactory sf = new StdSchedulerFactory();
-            Scheduler schedrobot = sf.getScheduler();
+            schedrobot = sf.getScheduler();
 
             // 更新机器人房间
             JobDetail robot = JobBuilder.newJob(UpdateRobotRoomJob.class)
@@ -70,7 +72,7 @@ public class MainServer extends Extension {
                     .withSchedule(CronScheduleBuilder.cronSchedule("0/4 * * * * ? "))
                     .build();
             // Job and trigger keys must be unique in the scheduler. A repeated call fails here,
-            // and the empty catch below drops that error.
+            // and the catch below hands that error to the caller.
             schedrobot.scheduleJob(robot, robottg);
 
             // 创建机器人房间
@@ -86,6 +88,7 @@ public class MainServer extends Extension {
             // No trigger fires until the scheduler is started.
             schedrobot.start();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
     }
@@ -103,7 +106,7 @@ public class MainServer extends Extension {
         }
 
         // Loops until interrupted. Any other exception is dropped and the loop goes on.
-        Thread eventThread = new Thread(() -> {
+        eventThread = new Thread(() -> {
             while (true) {
                 try {
                     UpdateRobotRoomJob urj = new UpdateRobotRoomJob();
@@ -120,7 +123,7 @@ public class MainServer extends Extension {
         eventThread.setDaemon(true);
         eventThread.start();
 
-        Thread eventThread2 = new Thread(() -> {
+        eventThread2 = new Thread(() -> {
             while (true) {
                 try {
                     UpdateRobotRoomJob urj = new UpdateRobotRoomJob();
@@ -198,6 +201,18 @@ public class MainServer extends Extension {
     public void onStop() {
         if (timeScheduler != null) {
             timeScheduler.shutdownNow();
+        }
+        // The robot threads end at their next sleep; onStart and initJob start them again.
+        if (eventThread != null) {
+            eventThread.interrupt();
+            eventThread2.interrupt();
+        }
+        if (schedrobot != null) {
+            try {
+                schedrobot.shutdown();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 }

@@ -114,6 +114,9 @@ class RobotRoomTest extends GroupTestBase {
                 try (Jedis j = R2.getJedis()) {
                     assertTrue(j.ttl("wokelock" + robot) > 800, "robot locked for 15 min");
                 }
+                try (Jedis j = R1.getJedis()) {
+                    assertFalse(j.lrange("free_room", 0, -1).contains(e.getUtfString("roomid")), "a live room's id is not free");
+                }
             }
         }
         assertEquals(Set.of(10, 22), games);
@@ -144,7 +147,8 @@ class RobotRoomTest extends GroupTestBase {
         assertFalse(dels.contains("910002") || dels.contains("910003") || dels.contains("910004"));
         assertEquals("3", R0.hget("room:910001", "status"));
         assertFalse(indexed("room:910001"));
-        try (Jedis j0 = R0.getJedis(); Jedis j2 = R2.getJedis()) {
+        try (Jedis j0 = R0.getJedis(); Jedis j2 = R2.getJedis(); Jedis j1 = R1.getJedis()) {
+            assertTrue(j1.lrange("free_room", 0, -1).contains("910001"), "the id is free again");
             assertTrue(j0.ttl("room:910001") > 0 && j0.ttl("room:910001") <= 20);
             assertTrue(j2.ttl("wokelock7001") <= 20, "the robot's lock is cut to 20 s");
         }

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -195,12 +196,14 @@ public class UpdateRobotRoomJob implements Job{
 							}	
 						}
 						// Listeners are told first, then the room leaves the sorted set, is marked
-						// status 3 with a bumped cache_ver, and expires after 20 seconds.
+						// status 3 with a bumped cache_ver, expires after 20 seconds, and its id goes
+						// back to free_room.
 						GroupPublisherService.delRoomEvt(groupId, roomId);
 						js11.zrem(grooms_key,  room);
 						Redis.use().hset(room, "status", "3");//销毁状态
 						Redis.use().hincrBy(room, "cache_ver", 1L);
 						Redis.use().expire(room, 20);
+						Redis.use("group1_db1").lpush("free_room", roomId);
 					}
 				}
 			} 
@@ -291,7 +294,7 @@ public class UpdateRobotRoomJob implements Job{
 						String playerstr = room_list.get(1);
 						// If the robot already appears in a robot room's players, no room is made.
 						// Either branch locks the robot for 15 minutes.
-						if(playerstr.contains(robotid+"")) {
+						if(playerstr.matches(".*\\b" + robotid + "\\b.*")) {
 							flag = false ;
 							break;
 						}
@@ -352,13 +355,15 @@ public class UpdateRobotRoomJob implements Job{
 		int dissolve_opt = group.dissolve_opt;
 		int kick_opt = group.kick_opt;
 		//创建房间  
+		// The id leaves free_room while the room lives; updateRobotRoom pushes it back at teardown.
 		String newRoomId = Redis.use("group1_db1").rpop("free_room");
-		// The id is pushed back at the head right after being popped from the tail, so free_room
-		// is rotated, not consumed.
-		Redis.use("group1_db1").lpush("free_room", newRoomId);	
+		if (newRoomId == null) {
+			throw new WebException(1);
+		}
 		String room_key = "room:" + newRoomId;
 		String svr = GroupRoomService._getSvr(jedis0,gb);
 		if (svr == null) {
+			Redis.use("group1_db1").lpush("free_room", newRoomId);	
 			throw new WebException(6);
 		}
 		// The pay key joins opt and player count. For example, opt 1 with 4 players reads
@@ -468,7 +473,10 @@ public class UpdateRobotRoomJob implements Job{
 						URL url = null;
 						try {
 							url = new URL(acc_bean.portrait);
-							InputStream in = url.openStream();// 转换为字节输入流
+							URLConnection conn = url.openConnection();
+							conn.setConnectTimeout(5000);
+							conn.setReadTimeout(5000);
+							InputStream in = conn.getInputStream();// 转换为字节输入流
 							String jsonStr = inputStreamToString(in);
 							String md5 = MD5.getInstance().getHash(jsonStr);
 							if (md5.equals("787d66f3fdfa8df70795629c62a3a850") // 无效头像
@@ -649,13 +657,13 @@ public class UpdateRobotRoomJob implements Job{
 
 	private static String inputStreamToString(InputStream inputStream) {
 		StringBuffer buffer = new StringBuffer();
-		try {
+		try (inputStream) {
 			// 注意中文乱码问题 这里写的是utf-8
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "utf-8");
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 			String str = null;
 			// Lines are joined without their terminators, so the hash covers the text with line
-			// breaks removed. A read error returns whatever was read so far.
+			// breaks removed. A read error returns whatever was read so far, and the stream is closed.
 			while ((str = bufferedReader.readLine()) != null) {
 				buffer.append(str);
 			}
@@ -681,8 +689,7 @@ public class UpdateRobotRoomJob implements Job{
 		int count = 0;
 		long id = 0;
 		ArrayList<String> list = new ArrayList<String>();
-		// Up to 10 ids are taken from the tail of free_account. An empty list makes remove(0)
-		// throw.
+		// Up to 10 ids are taken from the tail of free_account. If none of them is free, id stays 0.
 		for (int i = 0; i < 10; i++) {
 			String strId = Redis.use("group1_db1").rpop("free_account");
 			if (StringUtil.isEmpty(strId))
@@ -690,7 +697,7 @@ public class UpdateRobotRoomJob implements Job{
 			list.add(strId);
 		}
 		Collections.shuffle(list);
-		while (true) {
+		while (list.size() > 0) {
 			id = Long.parseLong(list.remove(0));
 			String sql = "SELECT id FROM account WHERE id =" + id;
 			ITArray resultArray = DataBase.use().executeQueryByTArray(sql);
@@ -698,6 +705,7 @@ public class UpdateRobotRoomJob implements Job{
 			// stops checking.
 			if ((resultArray.size() == 0) || (count++ > 10))
 				break;
+			id = 0;
 		}
 		// Ids not used are pushed back at the head, the opposite end from where rpop takes them.
 		for (int i = 0; i < list.size(); i++) {
@@ -718,7 +726,10 @@ public class UpdateRobotRoomJob implements Job{
 			try {
 				head = headList.remove(0);
 				URL url = new URL(head);
-				InputStream in = url.openStream();// 转换为字节输入流
+				URLConnection conn = url.openConnection();
+				conn.setConnectTimeout(5000);
+				conn.setReadTimeout(5000);
+				InputStream in = conn.getInputStream();// 转换为字节输入流
 				String jsonStr = inputStreamToString(in);
 				String md5 = MD5.getInstance().getHash(jsonStr);
 				if (md5.equals("787d66f3fdfa8df70795629c62a3a850") // 无效头像
