@@ -42,14 +42,14 @@ public class ThreadManager {
 	}
 	
 	/**
-	 * The fields are cleared after the push; processOutItem copies them out before returning the
-	 * entry.
+	 * The fields are cleared before the push, so a caller that pops the entry at once keeps what it
+	 * sets; processOutItem copies them out before returning the entry.
 	 */
 	private void MessgaeThreadReturn(MessgaeThread value) {
-		pool.push(value);
-		
 		value._dataDelegate = null;
 		value._message = null;
+		
+		pool.push(value);
 	}
 	
 	private static void sleep(int ms){

@@ -4,11 +4,11 @@ import com.taurus.core.util.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LagMonitor extends TimerTask {
 	private static final Logger logger = Logger.getLogger(LagMonitor.class);
@@ -19,7 +19,7 @@ public class LagMonitor extends TimerTask {
 	private boolean _run;
 	private SocketEngine _engine;
 	private List<Long> _valueQueue;
-	private Queue<Long> write_queue = new LinkedList<>();
+	private Queue<Long> write_queue = new ConcurrentLinkedQueue<>();
 	
 	
 	public LagMonitor(SocketEngine engine, int interval, int queueSize) {
@@ -36,7 +36,9 @@ public class LagMonitor extends TimerTask {
 	
 	public void fnPingPong() {
 		// 写队列不为空说明有报文在等待反馈值
-        long w_time = write_queue.poll();
+        Long w_time = write_queue.poll();
+        if (w_time == null)
+        	return;
         long item = System.currentTimeMillis() - w_time;
 		if ( _valueQueue.size() >=_queueSize ) {				
 				_valueQueue.remove(0);

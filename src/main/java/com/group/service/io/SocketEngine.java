@@ -78,6 +78,7 @@ public class SocketEngine  implements ISocketLayer{
 			_controller.sendRequest(msg);
 		} catch (IOException e) {
 			logger.error(e);
+			enqueueStatusCallback(SocketCode.SendError);
 		}
 	 }
 	 

@@ -116,14 +116,16 @@ public class SystemController {
 
         Message msg = null;
         int index = 0;
-        int len = _handleList.size();
+        synchronized (_handleList){
+            int len = _handleList.size();
 
-        if (gid > 0) {
-            for(int i = 0; i < len; i++) {
-                if (gid == _handleList.get(i).gid) {
-                    msg =  _handleList.get(i);
-                    index = i;
-                    break;
+            if (gid > 0) {
+                for(int i = 0; i < len; i++) {
+                    if (gid == _handleList.get(i).gid) {
+                        msg =  _handleList.get(i);
+                        index = i;
+                        break;
+                    }
                 }
             }
         }

@@ -107,6 +107,29 @@ class TcpClientTest {
         }
     }
 
+    /** A pong with no ping pending is ignored; pings sent while pongs are read keep the ping time measured. */
+    @Test
+    void pongsWithoutAndWithPings() throws Exception {
+        LagMonitor lag = new SocketEngine(null)._lagMonitor;
+        lag.fnPingPong();
+        assertEquals(1000, lag.getAveragePingTime());
+        Thread pings = new Thread(() -> {
+            for (int i = 0; i < 200000; i++) {
+                lag.run();
+            }
+        });
+        pings.start();
+        while (pings.isAlive()) {
+            lag.fnPingPong();
+        }
+        for (int i = 0; i < 10; i++) {
+            lag.run();
+            Thread.sleep(20);
+            lag.fnPingPong();
+        }
+        assertTrue(lag.getAveragePingTime() >= 20);
+    }
+
     /** IOHandler.onDataRead: frames split over reads, merged in one read, compressed, or after an undecodable one all arrive in order. */
     @Test
     void packetReaderReassemblesFrames() throws Exception {
