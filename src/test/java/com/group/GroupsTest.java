@@ -91,7 +91,7 @@ class GroupsTest extends GroupTestBase {
         assertFalse(ok(owner, "group/get_preview").getBoolean("is_group"));
     }
 
-    /** Job 3 rules: one group per owner, reserved ids, leaving needs option bit 2, no delete with rooms. */
+    /** Job 3 rules: one group per owner, reserved ids, a half-made group's id, leaving needs option bit 2, no delete with rooms. */
     @Test
     void groupRefusals() throws Exception {
         int owner = newUser("o");
@@ -107,6 +107,12 @@ class GroupsTest extends GroupTestBase {
         on(R1, j -> j.rpush("free_group", "" + (lh + 1)));
         assertEquals(1, call(o2, "group/create_group", params("name", "x", "type", 1, "pay_type", 1, "num", 0)).code());
         assertEquals(lh, ok(o2, "group/create_group", "name", "x", "type", 1, "pay_type", 1, "num", lh).getInt("id"));
+        // no name: the cache write fails after sp_create_group made the row, so the id stays taken
+        int o3 = newUser("o3");
+        on(R1, j -> j.rpush("free_group", "" + (lh + 2)));
+        int half = call(o3, "group/create_group", params("type", 1, "pay_type", 1, "num", 0)).code();
+        assertEquals(0L, (long) on(R1, j -> j.lrem("free_group", 0, "" + (lh + 2))), "a created id is not freed again");
+        assertEquals(1, half);
 
         int m = newUser("m");
         addMember(owner, gid, m);

@@ -3,6 +3,7 @@ package com.group;
 import static com.group.GroupsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.data.cache.AccountCache;
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
 import com.data.util.CountUtil;
@@ -59,6 +60,9 @@ class MembersTest extends GroupTestBase {
         ITArray byNick = members(ok(o, "group/find_member", "groupId", gid, "queryId", 0, "tagName", "bee"));
         assertEquals(1, byNick.size());
         assertEquals(b, byNick.getTObject(0).getInt("uid"));
+        R10.hset(GroupMemberCache.genKey(gid, d), "hp", "3000000000");
+        assertEquals(3000000000L, members(ok(o, "group/find_member", "groupId", gid, "queryId", 0, "tagName", "dan"))
+                .getTObject(0).getLong("hp"));
         assertEquals(d, ok(d, "group/find_member1", "groupId", gid).getInt("uid"));
         ITArray parents = ok(d, "group/get_member_parents", "groupId", gid).getTArray("list");
         assertEquals(2, parents.size());
@@ -123,6 +127,8 @@ class MembersTest extends GroupTestBase {
         assertEquals(1036, kick(o, gid, m));
         assertEquals("1", R10.hget(GroupMemberCache.genKey(gid, m), "opt"));
         assertEquals(1, rows("group_member", "groupId=" + gid + " AND uid=" + m));
+        on(R0, j -> j.del(AccountCache.genKey(n)));
+        assertEquals(6, members(ok(o, "group/get_members", "groupId", gid, "limit", 0, "num", 10)).size());
     }
 
     /** get_kick_log: a page of num entries holds num, and the next page starts after it. */

@@ -124,7 +124,7 @@ class PartnersTest extends GroupTestBase {
         assertEquals(1, code(b, "group/move_partner", "groupId", gid, "tag", a));
         assertEquals(1014, code(n, "group/get_partner_infos", "groupId", gid, "tagId", a, "limit", 0, "num", 10, "simpleAll", 0,
                 "diff", false));
-        ok(n, "group/set_partener_auto_score", "groupId", gid, "tagId", a, "score", 7);
+        assertEquals(1014, code(n, "group/set_partener_auto_score", "groupId", gid, "tagId", a, "score", 7));
         assertNull(m(gid, a, "autoscore"));
         ITObject r = ok(d, "group/set_parent", "groupId", gid, "tagId", newMember(o, gid));
         assertEquals(o, r.getInt("parentId"));

@@ -232,7 +232,7 @@ public class GroupService
 				}
 			} else {
 				groupId = jedis1.rpop("free_group");
-				if (jedis1.sismember("lh_ids", groupId)) {
+				if (groupId == null || jedis1.sismember("lh_ids", groupId)) {
 					throw new WebException(1);
 				}
 			}
@@ -250,6 +250,7 @@ public class GroupService
 		int gid = Integer.parseInt( groupId );
 		String key = GroupCache.genKey( Integer.parseInt( groupId ) );
 		RedisLock lock = null;
+		boolean created = false;
 		try
 		{
 			lock = new RedisLock( key, jedis11 );
@@ -258,6 +259,7 @@ public class GroupService
 			String sqlName = name == null ? null : name.replace( "\\", "\\\\" ).replace( "'", "''" );
 			String sql = String.format( "{call sp_create_group(%s,'%s',%s,%s,%s)}", groupId, sqlName, owner, type, pay_type );
 			Utility.evtdb( gid, 2, sql );
+			created = true;
 			Map<String, String> redis_map = groupToRedis( groupId, name, owner, type, pay_type );
 			jedis11.hmset( key, redis_map );
 			BaseCache.updateCacheVer( jedis11, key );
@@ -295,12 +297,13 @@ public class GroupService
 		}
 		catch( Exception ex )
 		{
-			Redis.use( "group1_db1" ).lpush( "free_group", new String[] { groupId } );
+			// Once sp_create_group has run the id is taken; a requested id is not from the pool.
+			if (!created && num <= 0) Redis.use( "group1_db1" ).lpush( "free_group", new String[] { groupId } );
 			if (ex instanceof WebException) {
 				throw ex;
 			} else {
 				log.error( ex );
-				return null;
+				throw ex;
 			}
 		}
 		finally
@@ -795,7 +798,7 @@ public class GroupService
 		String gm_key = GroupMemberCache.genKey(groupId, tagId);
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
-
+			lock.lock();
 			String opt1 = jedis10.hget(gm_key, "opt");
 			if(StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1){
 				throw new WebException(1002);
@@ -803,7 +806,8 @@ public class GroupService
 			String mng_key = GroupMemberCache.genKey(groupId, uid);
 			RedisLock lock1 = new RedisLock(mng_key, jedis10);
 			try {
-				lock1.lock();
+				// uid's own record is already locked above when it is the target
+				if(uid != tagId) lock1.lock();
 				int mgn_lev = Integer.parseInt(jedis10.hget(mng_key, "lev"));
 				if(mgn_lev == 2){
 					String permission = jedis10.hget(mng_key, "permission");
@@ -1958,7 +1962,7 @@ public class GroupService
 					obj.putString("parentId_nick", "");
 				}
 				// 获取成员信息
-				GroupMemberBean gmb = GroupCache.getMember(groupId, acc.id);
+				GroupMemberBean gmb = GroupCache.getMember(groupId, obj.getInt("uid"));
 				if (gmb == null) {
 					// Removing the row and stepping i back keeps the loop from skipping the row
 					// that shifts into slot i.
@@ -1970,7 +1974,7 @@ public class GroupService
 				obj.putInt("permission", gmb.permission);
 				obj.putInt("score", gmb.score);
 				
-                String ugm_key = GroupMemberCache.genKey(groupId, acc.id);
+                String ugm_key = GroupMemberCache.genKey(groupId, obj.getInt("uid"));
                 String group_ban = Redis.use("group1_db10").hget(ugm_key, "group_ban");
                 // Only a stored value of 1 marks the member as banned. A missing or other value
                 // gives 0.
@@ -2052,8 +2056,9 @@ public class GroupService
 		HashSet<Integer> hashSet = new HashSet<Integer>();
 		hashSet.add(tagId);
 		String list = "";
-		new RedisLock(gm_key,jedis10);
+		RedisLock lock = new RedisLock(gm_key,jedis10);
 		try {
+			lock.lock();
 			boolean isPartner = false;
 			GroupMemberBean gmb = GroupCache.getMember(groupId, tagId);
 			if (gmb.partnerLev > 0) {
@@ -2090,6 +2095,8 @@ public class GroupService
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			lock.unlock();
 		}
 		// Errors are swallowed, so the result always holds at least tagId.
 		list = list + "" + tagId;
@@ -2103,7 +2110,7 @@ public class GroupService
 	 * Same result as getMemberAllChildren2, but it runs one query per tree level. The whole
 	 * frontier goes into a single IN list, for example "7,9". No Redis lock is taken.
 	 */
-	public static String  getMemberAllChildren3(int groupId, int tagId) {
+	public static String  getMemberAllChildren3(int groupId, int tagId) throws Exception {
 		HashSet<Integer> hashSet = new HashSet<Integer>();
 		hashSet.add(tagId);
 		String list = "";
@@ -2143,6 +2150,7 @@ public class GroupService
 				}
 			}
 		} catch (Exception e) {
+			throw e;
 		}
 		list = list + "" + tagId;
 		hashSet.remove(tagId);
@@ -2561,7 +2569,7 @@ public class GroupService
 
 						ITObject temp = TObject.newInstance();
 						temp.putInt("uid", tag);
-						temp.putInt("hp", Integer.parseInt(map.get("hp")));
+						temp.putLong("hp", Long.parseLong(map.get("hp")));
 						temp.putInt("join_time", Integer.parseInt(map.get("join_time")));
 						temp.putInt("lev", Integer.parseInt(map.get("lev")));
 						temp.putInt("parentId", Integer.parseInt(map.get("parentId")));
@@ -2822,6 +2830,7 @@ public class GroupService
 		}
 		resData.putTArray("rewards", arr);
 		resData.putBoolean("showxipai", isShowXiPai);
+		resData.putBoolean("showanchou", isShowAnChou);
 	}
 
     /**
@@ -3328,6 +3337,7 @@ public class GroupService
         Jedis jedis11 = Redis.use("group1_db11").getJedis();
         RedisLock lock=new RedisLock(group_key, jedis11);
         try{
+            lock.lock();
             String opt1 = jedis11.hget(group_key, "opt");
             if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
                 throw new WebException(1018);
@@ -3845,10 +3855,10 @@ public class GroupService
 			hpData.remove("rewards_val");
 			hpData.remove("rewardValueType");
 			hpData.remove("xipai_rewards_val");
-			hpData.remove("xipai_rewards_type");
+			hpData.remove("xipai_rewardType");
 			hpData.remove("xipai_rewardValueType");
 			hpData.remove("anchou_rewards_val");
-			hpData.remove("anchou_rewards_type");
+			hpData.remove("anchou_rewardType");
 			hpData.remove("anchou_rewardValueType");
 			// 清除该玩法的统计缓存
 			jedis9.del(String.format("g%s:diamo_cost:p%s", groupId, pid));
@@ -4078,6 +4088,7 @@ public class GroupService
 		RedisLock lock = new RedisLock(p_key, jedis11);
 		
 		try {
+			lock.lock();
 			GameBean gb = GameCache.getGame(gameId);
 			int maxPlayers = gb.maxPlayers;
 			if (config.containsKey("maxPlayers")) {
@@ -4129,8 +4140,8 @@ public class GroupService
 			hpData.remove("xipai_rewards_val");
 			hpData.remove("anchou_rewards_val");
 			hpData.remove("rewardValueType");
-			hpData.remove("xipai_rewards_type");
-			hpData.remove("anchou_rewards_type");
+			hpData.remove("xipai_rewardType");
+			hpData.remove("anchou_rewardType");
 			hpData.remove("xipai_rewardValueType");
 			hpData.remove("anchou_rewardValueType");
 			
@@ -4756,8 +4767,12 @@ public class GroupService
 			jedis11.hset(group_key, "stop", "0");//恢复子游戏为可进
 			BaseCache.updateCacheVer(jedis11, group_key);
 			lock.unlock();
-			lock1.unlock(false);
-			lock2.unlock();
+			if (lock1 != null) {
+				lock1.unlock(false);
+				lock2.unlock();
+			} else {
+				jedis10.close();
+			}
 		}
 	}
 	
@@ -4795,7 +4810,7 @@ public class GroupService
 		
 	}
 	
-	public static final int setPartenerAutoScore(int groupId,int uid,int tagId,int score){
+	public static final int setPartenerAutoScore(int groupId,int uid,int tagId,int score) throws Exception{
 		log.info("setPartenerAutoScore uid:"+uid+" tagId:"+tagId+" score:"+score);
 		String gm_key = GroupMemberCache.genKey(groupId, tagId);
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();		
@@ -4833,7 +4848,7 @@ public class GroupService
 			jedis10.hset(gm_key, "autoscore", score+"");
 			BaseCache.updateCacheVer(jedis10, gm_key);
 		} catch (Exception e) {
-			return 1;
+			throw e;
 		}finally{
 			jedis10.close();
 		}
@@ -4936,6 +4951,7 @@ public class GroupService
 		String gm_key = GroupMemberCache.genKey(groupId, uid);
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
+			lock.lock();
 			jedis10.hset("g{"+groupId+"}:play:"+pid, "leftover_robot", ban+"");
 		} finally{
 			lock.unlock();
@@ -4970,6 +4986,7 @@ public class GroupService
 		String gm_key = GroupMemberCache.genKey(groupId, uid);
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
+			lock.lock();
 			jedis10.hset(GroupCache.genBanKey(groupId, uid), pid+"", ban+"");
 			BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, uid));
 			
