@@ -93,10 +93,10 @@ class TcpClientTest {
     @Test
     void timeoutDisconnectsOnce() throws Exception {
         int timeout = NetManager.TIMEOUT_TIME;
-        NetManager.TIMEOUT_TIME = 1;
         try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             List<SocketCode> codes = new ArrayList<>();
             TaurusClient c = connect(ss.getLocalPort(), codes, new ArrayList<>());
+            NetManager.TIMEOUT_TIME = 1; // after connect, so pings keep their 10 s interval and none meets the close
             long end = System.currentTimeMillis() + 3500;
             pump(() -> System.currentTimeMillis() > end);
             assertEquals(List.of(SocketCode.Connect, SocketCode.TimeoutDisconnect), codes);
