@@ -151,6 +151,15 @@ class RobotRoomTest extends GroupTestBase {
             assertTrue(j1.lrange("free_room", 0, -1).contains("910001"), "the id is free again");
             assertTrue(j0.ttl("room:910001") > 0 && j0.ttl("room:910001") <= 20);
             assertTrue(j2.ttl("wokelock7001") <= 20, "the robot's lock is cut to 20 s");
+            j1.lrem("free_room", 0, "910001");
+            j1.rpush("free_room", "910001");
+        }
+        for (int i = 0; i < 20 && "3".equals(R0.hget("room:910001", "status")); i++) {
+            new UpdateRobotRoomJob().createRobotRoom();
+        }
+        try (Jedis j0 = R0.getJedis()) {
+            assertEquals("0", j0.hget("room:910001", "status"), "the freed id is taken while its old hash still expires");
+            assertEquals(-1, j0.ttl("room:910001"), "the new room's hash does not expire with the old one");
         }
         for (String id : new String[] { "910002", "910003", "910004" }) {
             assertEquals("0", R0.hget("room:" + id, "status"));

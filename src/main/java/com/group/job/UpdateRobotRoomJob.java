@@ -427,6 +427,8 @@ public class UpdateRobotRoomJob implements Job{
         
         roomMap.put("players", toTArray(player_list).toJson());
         roomMap.put("seats", toTArray(seat_list).toJson());
+        // A reused id's torn-down hash may still be expiring; it goes first, so the new room keeps no TTL.
+        jedis0.del(room_key);
         jedis0.hmset(room_key, roomMap);
 		//加入到创建队列 中
         Redis.use("group1_db11").zadd(grooms_key, pid*10000+1101, room_key);
