@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class GateTest extends GroupTestBase {
 
-    /** Job 2: a live session passes the gate and the action runs for its uid. */
+    /** A live session passes the gate and the action runs for its uid. */
     @Test
     void liveSessionReachesTheActionWithItsUid() throws Exception {
         int u = newUser("gate");
@@ -16,7 +16,7 @@ class GateTest extends GroupTestBase {
         assertEquals(u, ok(u, "group/find_member1", "groupId", gid).getInt("uid"));
     }
 
-    /** Job 2: an old client version, an unknown and an empty session are refused. */
+    /** An old client version, an unknown and an empty session are refused. */
     @Test
     void oldVersionAndBadSessionsAreRefused() throws Exception {
         int u = newUser("gate2");

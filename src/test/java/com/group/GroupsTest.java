@@ -4,21 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
-import com.group.job.UpdateRobotRoomJob;
 import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
-import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.database.DataBase;
 import com.taurus.core.plugin.redis.Redis;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPubSub;
 
 class GroupsTest extends GroupTestBase {
     static final Redis R0 = Redis.use("group1_db0"), R1 = Redis.use("group1_db1"), R10 = Redis.use("group1_db10"),
@@ -39,7 +35,7 @@ class GroupsTest extends GroupTestBase {
                 "ban_apply", banApply, "ban_chat1", false, "ban_chat2", false, "option", option, "show_num", 0);
     }
 
-    /** Job 3: a group is created, listed, entered, edited, pinned, left by a member and deleted. */
+    /** A group is created, listed, entered, edited, pinned, left by a member and deleted. */
     @Test
     void createListEnterEditPinDeleteAndLeave() throws Exception {
         int owner = newUser("owner");
@@ -91,7 +87,7 @@ class GroupsTest extends GroupTestBase {
         assertFalse(ok(owner, "group/get_preview").getBoolean("is_group"));
     }
 
-    /** Job 3 rules: one group per owner, reserved ids, a half-made group's id, leaving needs option bit 2, no delete with rooms. */
+    /** Rules: one group per owner, reserved ids, a half-made group's id, leaving needs option bit 2, no delete with rooms. */
     @Test
     void groupRefusals() throws Exception {
         int owner = newUser("o");

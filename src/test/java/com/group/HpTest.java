@@ -70,7 +70,7 @@ class HpTest extends GroupTestBase {
         return new int[] { o, p, c, gid };
     }
 
-    /** Job 8: hp moves through mgr, take_hp and bank_hp, the procedures, the day counters and the totals. */
+    /** Hp moves through mgr, take_hp and bank_hp, the procedures, the day counters and the totals. */
     @Test
     void pointsMoveThroughScriptsAndProcedures() throws Exception {
         int[] t = tree();

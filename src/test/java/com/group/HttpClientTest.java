@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class HttpClientTest extends GroupTestBase {
 
-    /** Job 15: send and sendText reach the server; the callback, on the pumping thread, gets $r and $p (text as JSON). */
+    /** send and sendText reach the server; the callback, on the pumping thread, gets $r and $p (text as JSON). */
     @Test
     void sendAndSendTextReachTheServer() throws Exception {
         int uid = newUser("http");
@@ -45,7 +45,7 @@ class HttpClientTest extends GroupTestBase {
         c.killConnection();
     }
 
-    /** Job 15 codes: 101 when nothing listens, 500 when the server answers 404 or an uncompressed body. */
+    /** Codes: 101 when nothing listens, 500 when the server answers 404 or an uncompressed body. */
     @Test
     void deadOrWrongServerGives101Or500() throws Exception {
         int port;

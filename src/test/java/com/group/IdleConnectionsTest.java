@@ -25,7 +25,7 @@ class IdleConnectionsTest {
         return p;
     }
 
-    /** Job 14: 25 idle connections are brought down to 10 by borrow-and-return, none kept active, figures printed. */
+    /** 25 idle connections are brought down to 10 by borrow-and-return, none kept active, figures printed. */
     @Test
     void bringsIdleDownToTen() {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -44,7 +44,7 @@ class IdleConnectionsTest {
                 && s.contains("共清理了 15 个空闲连接"), s);
     }
 
-    /** Job 14 rule: at 20 idle connections nothing is borrowed. */
+    /** Rule: at 20 idle connections nothing is borrowed. */
     @Test
     void leavesTwentyIdleAlone() {
         try (JedisPool p = pool(20)) {

@@ -27,7 +27,7 @@ class JoinTest extends GroupTestBase {
         assertEquals(gid, ok(uid, "group/get_groups").getTArray("list").getTObject(0).getInt("id"));
     }
 
-    /** Job 4: an application is listed and accepted; a direct add works; a player's card is read. */
+    /** An application is listed and accepted; a direct add works; a player's card is read. */
     @Test
     void applyListAcceptAndAddDirectly() throws Exception {
         int owner = newUser("owner");
@@ -55,7 +55,7 @@ class JoinTest extends GroupTestBase {
         assertEquals("added", card.getString("nick"));
     }
 
-    /** Job 4 rules: codes 1000/1001/1033/1039, a refused application, add_member's refusals. */
+    /** Rules: codes 1000/1001/1033/1039, a refused application, add_member's refusals. */
     @Test
     void joinRefusals() throws Exception {
         int owner = newUser("o");

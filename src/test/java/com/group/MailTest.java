@@ -31,7 +31,7 @@ class MailTest extends GroupTestBase {
         }
     }
 
-    /** Job 11: a manager's hp change is mailed (mail zset, tip flag, update_mail_tip event); delete empties it. */
+    /** A manager's hp change is mailed (mail zset, tip flag, update_mail_tip event); delete empties it. */
     @Test
     void pointChangeIsMailedAndDeleteEmpties() throws Exception {
         int o = newUser("boss"), m = newUser("m");

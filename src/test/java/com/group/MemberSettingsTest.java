@@ -35,7 +35,7 @@ class MemberSettingsTest extends GroupTestBase {
         return p;
     }
 
-    /** Job 6: score, queue, see, manager, permission, ban, black and ban-desk settings are stored and read back. */
+    /** Score, queue, see, manager, permission, ban, black and ban-desk settings are stored and read back. */
     @Test
     void settingsAreStoredAndReadBack() throws Exception {
         int o = newUser("o"), a = newUser("a"), b = newUser("b"), c = newUser("c");
@@ -67,7 +67,7 @@ class MemberSettingsTest extends GroupTestBase {
         assertTrue(Redis.use("group1_db11").sismember("ban{" + gid + "}:" + c, "" + a));
     }
 
-    /** Job 6 rules: plain members act only on their team, admins need bits 8/16, only the owner blacklists, gods need gods_special. */
+    /** Rules: plain members act only on their team, admins need bits 8/16, only the owner blacklists, gods need gods_special. */
     @Test
     void permissionRulesThrow1014() throws Exception {
         int o = newUser("o"), p = newUser("p"), k = newUser("k"), x = newUser("x"), d = newUser("d"), g = newUser("g");
@@ -100,7 +100,7 @@ class MemberSettingsTest extends GroupTestBase {
         assertEquals(1002, code(o, "group/ban_member", "groupId", gid, "tagId", newUser("n"), "optType", 1, "ban", 1));
     }
 
-    /** Job 6 rules of update_member_mgr (1023 partner, 1003 has a parent, 1 wrong level) and set_mgr_permission (1008). */
+    /** Rules of update_member_mgr (1023 partner, 1003 has a parent, 1 wrong level) and set_mgr_permission (1008). */
     @Test
     void managerRules() throws Exception {
         int o = newUser("o"), p = newUser("p"), k = newUser("k"), d = newUser("d");
@@ -121,7 +121,7 @@ class MemberSettingsTest extends GroupTestBase {
         assertEquals(3, db(gid, d, "lev"));
     }
 
-    /** Job 6: ban and black of a partner with optType 2 reach its team; black takes black_rate; a banned team's head may not ban. */
+    /** Ban and black of a partner with optType 2 reach its team; black takes black_rate; a banned team's head may not ban. */
     @Test
     void partnerBanAndBlackSpreadDownTheTeam() throws Exception {
         int o = newUser("o"), p = newUser("p"), k = newUser("k"), g = newUser("g");

@@ -23,7 +23,7 @@ class MembersTest extends GroupTestBase {
         return call(uid, "group/del_member", params("groupId", gid, "tagId", tag)).code();
     }
 
-    /** Job 5: lists, counts, searches and parents reflect the members; a kick removes one and is logged. */
+    /** Lists, counts, searches and parents reflect the members; a kick removes one and is logged. */
     @Test
     void listCountFindKickAndLog() throws Exception {
         int o = newUser("owner");
@@ -86,7 +86,7 @@ class MembersTest extends GroupTestBase {
         assertEquals("队员", e.getUtfString("group"));
     }
 
-    /** Job 5 rules: who may see whom, and the refusals of a kick. */
+    /** Rules: who may see whom, and the refusals of a kick. */
     @Test
     void visibilityAndKickRefusals() throws Exception {
         int o = newUser("o");

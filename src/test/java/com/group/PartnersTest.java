@@ -30,7 +30,7 @@ class PartnersTest extends GroupTestBase {
         return Redis.use("group1_db10").sismember(GroupCache.genParListKey(gid, par), "" + uid);
     }
 
-    /** Job 7: members become partners and are placed under them; the partner views list them; auto score is stored. */
+    /** Members become partners and are placed under them; the partner views list them; auto score is stored. */
     @Test
     void partnersAreMadeFilledAndListed() throws Exception {
         int o = newUser("o"), a = newUser("pa"), b = newUser("pb"), c = newUser("pc");
@@ -68,7 +68,7 @@ class PartnersTest extends GroupTestBase {
         assertEquals(7000, db(gid, a, "autoscore"));
     }
 
-    /** Job 7: move_partner puts a partner and its team under the mover, shifting partner levels and queue. */
+    /** move_partner puts a partner and its team under the mover, shifting partner levels and queue. */
     @Test
     void movePartnerTakesTheTeamAlong() throws Exception {
         int o = newUser("o"), a = newUser("a"), b = newUser("b"), e = newUser("e");
@@ -93,7 +93,7 @@ class PartnersTest extends GroupTestBase {
         assertEquals("0", Redis.use("group1_db11").hget(GroupCache.genKey(gid), "stop"));
     }
 
-    /** Job 7 rules: 1024 not a partner, 1010 not a plain member, 1023 already a partner, 1003 has a parent, 1 bad moves, 1014. */
+    /** Rules: 1024 not a partner, 1010 not a plain member, 1023 already a partner, 1003 has a parent, 1 bad moves, 1014. */
     @Test
     void partnerRulesThrowTheirCodes() throws Exception {
         int o = newUser("o"), a = newUser("a"), b = newUser("b"), x = newUser("x"), k = newUser("k"), d = newUser("d"),

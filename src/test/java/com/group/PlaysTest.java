@@ -3,7 +3,6 @@ package com.group;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.data.cache.GroupCache;
-import com.group.job.UpdateRobotRoomJob;
 import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
@@ -11,12 +10,10 @@ import com.taurus.core.plugin.redis.Redis;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPubSub;
 
 class PlaysTest extends GroupTestBase {
     static final Redis R0 = Redis.use("group1_db0"), R1 = Redis.use("group1_db1"), R11 = Redis.use("group1_db11");
@@ -45,7 +42,7 @@ class PlaysTest extends GroupTestBase {
                 "config", config, "hpData", hp(), "hpOnOff", hpOnOff);
     }
 
-    /** Job 10: plays are added, changed and deleted; the play hash and pids follow; add/update/del_play go out. */
+    /** Plays are added, changed and deleted; the play hash and pids follow; add/update/del_play go out. */
     @Test
     void addUpdateDeletePlays() throws Exception {
         int owner = newUser("plays");
@@ -75,7 +72,7 @@ class PlaysTest extends GroupTestBase {
         }
     }
 
-    /** Job 10: ban/mark are stored; only hp-on plays are listed, robot plays only of games 10/22; member settings. */
+    /** Ban/mark are stored; only hp-on plays are listed, robot plays only of games 10/22; member settings. */
     @Test
     void banMarkListAndMemberSettings() throws Exception {
         int owner = newUser("lists");
@@ -113,7 +110,7 @@ class PlaysTest extends GroupTestBase {
         R11.zadd(GroupCache.genRoomsKey(gid), score, key);
     }
 
-    /** Job 10 rule: delPlay gives 1029 while a real room of the play is open, not for dead or fake robot rooms or other plays' rooms. */
+    /** Rule: delPlay gives 1029 while a real room of the play is open, not for dead or fake robot rooms or other plays' rooms. */
     @Test
     void delPlayRefusedWhileRealRoomOpen() throws Exception {
         int owner = newUser("del");
@@ -140,7 +137,7 @@ class PlaysTest extends GroupTestBase {
         }
     }
 
-    /** Job 10 rule: add_play's 1004 (no group, so no free pid) keeps no Redis connection. */
+    /** Rule: add_play's 1004 (no group, so no free pid) keeps no Redis connection. */
     @Test
     void addPlayRefusalReturnsItsConnection() throws Exception {
         int owner = newUser("none");

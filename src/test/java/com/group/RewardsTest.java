@@ -50,7 +50,7 @@ class RewardsTest extends GroupTestBase {
         }
     }
 
-    /** Job 9: reward, anchou and xipai values per play are stored, capped by the play or the parent, and read back. */
+    /** Reward, anchou and xipai values per play are stored, capped by the play or the parent, and read back. */
     @Test
     void rewardsAreStoredCappedAndReadBack() throws Exception {
         team();
@@ -78,7 +78,7 @@ class RewardsTest extends GroupTestBase {
                 + p.getInt("anchou_max_value"));
     }
 
-    /** Job 9 rule: lowering a partner's value lowers its partners below by the same amount (not under 0). */
+    /** Rule: lowering a partner's value lowers its partners below by the same amount (not under 0). */
     @Test
     void loweringAValueLowersTheTeamBelow() throws Exception {
         team();
@@ -93,7 +93,7 @@ class RewardsTest extends GroupTestBase {
         assertEquals(0, z("xipai_reward", pid, b));
     }
 
-    /** Job 9 rule: "all" checks every hp play's cap first; isSingle skips unchained plays (reward) or the other kind (anchou). */
+    /** Rule: "all" checks every hp play's cap first; isSingle skips unchained plays (reward) or the other kind (anchou). */
     @Test
     void allPlaysAreCheckedThenSet() throws Exception {
         team();
@@ -112,7 +112,7 @@ class RewardsTest extends GroupTestBase {
         assertEquals(45, z("xipai_reward", p2, a));
     }
 
-    /** Job 9 rules: 1014 outside one's team, 1007 unknown play; get_rewards outside one's team gives nothing. */
+    /** Rules: 1014 outside one's team, 1007 unknown play; get_rewards outside one's team gives nothing. */
     @Test
     void rewardRules() throws Exception {
         team();

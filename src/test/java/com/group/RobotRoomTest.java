@@ -89,7 +89,7 @@ class RobotRoomTest extends GroupTestBase {
         }
     }
 
-    /** Job 12: in group 426149 plays of games 10 and 22 get robot rooms (hash, index, add_room, robot locked), game 11 none. */
+    /** In group 426149 plays of games 10 and 22 get robot rooms (hash, index, add_room, robot locked), game 11 none. */
     @Test
     void robotRoomsForGames10And22() throws Exception {
         Set<Integer> games = new java.util.HashSet<>();
@@ -122,7 +122,7 @@ class RobotRoomTest extends GroupTestBase {
         assertEquals(Set.of(10, 22), games);
     }
 
-    /** Job 12 rule: robot rooms older than 20 s are torn down; fresh, two-player and non-robot rooms are kept. */
+    /** Rule: robot rooms older than 20 s are torn down; fresh, two-player and non-robot rooms are kept. */
     @Test
     void tearsDownOnlyOldLoneRobotRooms() throws Exception {
         int pid = gameOf.keySet().iterator().next();
@@ -167,7 +167,7 @@ class RobotRoomTest extends GroupTestBase {
         }
     }
 
-    /** Job 12: initJob's Quartz scheduler runs both jobs, and execute does the work its job name picks. */
+    /** initJob's Quartz scheduler runs both jobs, and execute does the work its job name picks. */
     @Test
     void quartzRunsJobsByName() throws Exception {
         new MainServer().initJob();

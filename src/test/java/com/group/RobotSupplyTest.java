@@ -41,7 +41,7 @@ class RobotSupplyTest extends GroupTestBase {
         return f.toUri().toString();
     }
 
-    /** Job 13: short of free robots, updateRedisMap registers 100 robots from old_account and seats two. */
+    /** Short of free robots, updateRedisMap registers 100 robots from old_account and seats two. */
     @Test
     void registersRobotsAndSeatsThem() throws Exception {
         reset();
@@ -96,7 +96,7 @@ class RobotSupplyTest extends GroupTestBase {
         R1.sadd("free_robot", "" + id);
     }
 
-    /** Job 13 rules: a robot with an unreadable portrait is never seated, a fake_hp is kept, and no robot gives seat 0. */
+    /** Rules: a robot with an unreadable portrait is never seated, a fake_hp is kept, and no robot gives seat 0. */
     @Test
     void skipsBadPortraitsAndSeatsZeroWhenNoneLeft() throws Exception {
         reset();

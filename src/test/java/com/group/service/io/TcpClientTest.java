@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class TcpClientTest {
     private static final String BIG = "x".repeat(3000);
 
-    /** Job 16: connect, a large compressed request answered, a pushed event, ping measured, server close and refused connect reported, killConnection drops. */
+    /** Connect, a large compressed request answered, a pushed event, ping measured, server close and refused connect reported, killConnection drops. */
     @Test
     void tcpClientTalksToGameServer() throws Exception {
         GameServer gs = new GameServer(0);
