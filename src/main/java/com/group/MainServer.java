@@ -67,7 +67,7 @@ public class MainServer extends Extension {
             JobDetail robot = JobBuilder.newJob(UpdateRobotRoomJob.class)
                     .withIdentity("update_robot_room", "group")
                     .build();
-            CronTrigger robottg = (CronTrigger) TriggerBuilder.newTrigger()
+            CronTrigger robottg = TriggerBuilder.newTrigger()
                     .withIdentity("update_robot_room_trigger", "group")
                     .withSchedule(CronScheduleBuilder.cronSchedule("0/4 * * * * ? "))
                     .build();
@@ -79,7 +79,7 @@ public class MainServer extends Extension {
             robot = JobBuilder.newJob(UpdateRobotRoomJob.class)
                     .withIdentity("create_robot_room", "group")
                     .build();
-            robottg = (CronTrigger) TriggerBuilder.newTrigger()
+            robottg = TriggerBuilder.newTrigger()
                     .withIdentity("create_robot_room_trigger", "group")
                     .withSchedule(CronScheduleBuilder.cronSchedule("0/3 * * * * ? "))
                     .build();

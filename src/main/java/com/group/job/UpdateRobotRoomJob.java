@@ -368,7 +368,7 @@ public class UpdateRobotRoomJob implements Job{
 		}
 		// The pay key joins opt and player count. For example, opt 1 with 4 players reads
 		// "pay1_4".
-		Integer pay = (Integer)gb.pay.get("pay" + opt + "_" + maxPlayers);
+		Integer pay = gb.pay.get("pay" + opt + "_" + maxPlayers);
 		long time = System.currentTimeMillis() / 1000;
 		Map<String, String> roomMap = new HashMap<String, String>();
 		//机器人标记

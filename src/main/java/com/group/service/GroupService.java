@@ -1282,7 +1282,7 @@ public class GroupService
 				//write log 落地
 				String sql = String.format("{call sp_take_reward_hp(%s,%s,%s,%s)}", groupId, tagId, (int)(hp), mhp);
 				Utility.evtdb(groupId, 2, sql);
-				sql = String.format("update group_member set reward_hp = %s where uid = %s AND groupId = %s", (int)(_r_hp), tagId, groupId);
+				sql = String.format("update group_member set reward_hp = %s where uid = %s AND groupId = %s", _r_hp, tagId, groupId);
 				Utility.evtdb(groupId, 1, sql);
 				ITObject resData = TObject.newInstance();
 				resData.putInt("hp", mhp);

@@ -62,7 +62,7 @@ public class Redis {
 
     public Long expire(String key, int seconds) {
         try (Jedis j = pool.getResource()) {
-            return j.expire(key, (long) seconds);
+            return j.expire(key, seconds);
         }
     }
 
