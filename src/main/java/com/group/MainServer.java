@@ -45,8 +45,7 @@ public class MainServer extends Extension {
     public int readVersion() {
         // Reads the field from the "group1_db1" connection. Throws NumberFormatException if the
         // field is missing or not an integer.
-        int ver = Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
-        return ver;
+        return Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
     }
 
     @Override
@@ -109,8 +108,7 @@ public class MainServer extends Extension {
         eventThread = new Thread(() -> {
             while (true) {
                 try {
-                    UpdateRobotRoomJob urj = new UpdateRobotRoomJob();
-                    urj.createRobotRoom();
+                    new UpdateRobotRoomJob().createRobotRoom();
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     break;
@@ -126,8 +124,7 @@ public class MainServer extends Extension {
         eventThread2 = new Thread(() -> {
             while (true) {
                 try {
-                    UpdateRobotRoomJob urj = new UpdateRobotRoomJob();
-                    urj.updateRobotRoom();
+                    new UpdateRobotRoomJob().updateRobotRoom();
                     Thread.sleep(4000);
                 } catch (InterruptedException e) {
                     break;

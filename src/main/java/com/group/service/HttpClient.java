@@ -25,8 +25,6 @@ import java.util.Queue;
 public class HttpClient implements ISocketLayer {
 	private static final Logger logger = Logger.getLogger(HttpClient.class);
 
-	private static final byte[] NULL_BYTES = new byte[0];
-
 	private static final String _Method = "POST";
 	private static final String _ContentTypeName = "Content-Type";
 	private static final String _ContentType = "application/octet-stream";
@@ -42,7 +40,7 @@ public class HttpClient implements ISocketLayer {
 	String _url;
 	String _session_id = "";
 
-	final Queue<java.lang.Runnable> _actionQueue = new LinkedList<Runnable>();
+	final Queue<Runnable> _actionQueue = new LinkedList<Runnable>();
 
 	public void connect(String ip, String game) {
 
@@ -54,7 +52,6 @@ public class HttpClient implements ISocketLayer {
 	 * request still goes out.
 	 */
 	private void __sendMsg(final Message msg) {
-		byte[] bytes = NULL_BYTES;
 		ITObject _data = TObject.newInstance();
 		_data.putString(_Session, _session_id);
 		_data.putInt(_Version, NetManager.VERSION);
@@ -82,9 +79,7 @@ public class HttpClient implements ISocketLayer {
 		} catch (Exception e) {
 			logger.error(e);
 		}
-		bytes = buff.bytes();
-
-		__requestAsync(msg, bytes);
+		__requestAsync(msg, buff.bytes());
 
 	}
 
@@ -151,11 +146,11 @@ public class HttpClient implements ISocketLayer {
 		} catch (SocketTimeoutException e) {
 			logger.error(e);
 			code = 102;
-		} catch (ConnectException ex1) {
-			logger.error(ex1);
+		} catch (ConnectException e) {
+			logger.error(e);
 			code = 101;
-		} catch (Exception ex2) {
-			logger.error(ex2);
+		} catch (Exception e) {
+			logger.error(e);
 			code = 500;
 		} finally {
 			try {
@@ -182,7 +177,7 @@ public class HttpClient implements ISocketLayer {
 			final MessageResponse response = new MessageResponse();
 			response.messageData = msg;
 			response.returnCode = code;
-			enqueueActionForDispatch(new java.lang.Runnable() {
+			enqueueActionForDispatch(new Runnable() {
 				public void run() {
 					msg.callback.action(response);
 				}
@@ -191,7 +186,7 @@ public class HttpClient implements ISocketLayer {
 
 	}
 
-	private void enqueueActionForDispatch(java.lang.Runnable action) {
+	private void enqueueActionForDispatch(Runnable action) {
 		synchronized (_actionQueue) {
 			_actionQueue.offer(action);
 		}
@@ -223,7 +218,7 @@ public class HttpClient implements ISocketLayer {
 	 */
 	public void write(final Message msg) {
 		// 在独立线程中发送请求
-		new Thread(new java.lang.Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				__sendMsg(msg);
 			}

@@ -24,7 +24,7 @@ public class TaurusClient {
 	private String _gameId;
 	private String _currentIp;
 
-	private ISocketLayer _scoket;
+	private ISocketLayer _socket;
 
 	private ThreadManager _threadManager;
 
@@ -84,7 +84,7 @@ public class TaurusClient {
 	}
 
 	/**
-	 * The client is added to NetManager before _scoket is set. processEvent therefore checks for a
+	 * The client is added to NetManager before _socket is set. processEvent therefore checks for a
 	 * null socket.
 	 */
 	private void __initialize(String host, String game, ISocketLayer socket) {
@@ -99,9 +99,9 @@ public class TaurusClient {
 		this._threadManager = new ThreadManager();
 		this._threadManager.start();
 
-		this._scoket = socket;
+		this._socket = socket;
 
-		this._scoket.setOnConnect(new ICallback<SocketCode>() {
+		this._socket.setOnConnect(new ICallback<SocketCode>() {
 
 			@Override
 			public void action(SocketCode code) {
@@ -117,7 +117,7 @@ public class TaurusClient {
 			}
 		});
 
-		this._scoket.setOnEvent(new ICallback<Message>() {
+		this._socket.setOnEvent(new ICallback<Message>() {
 
 			@Override
 			public void action(Message msg) {
@@ -146,7 +146,7 @@ public class TaurusClient {
 	}
 
 	public void connect() {
-		_scoket.connect(_currentIp, _gameId);
+		_socket.connect(_currentIp, _gameId);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class TaurusClient {
 		removeAllListener();
 		_responseMap.clear();
 		this._threadManager.stop();
-		this._scoket.disconnect();
+		this._socket.disconnect();
 		_connect = false;
 		_kill = true;
 	}
@@ -173,8 +173,7 @@ public class TaurusClient {
 			
 			String data_str = msg.useText ? msg.textParam : msg.param!=null?msg.param.toJson():"null";
 			
-			str = "Requst [" + str + "->" + msg.command + "] ->data:" + data_str;
-			logger.debug(str);
+			logger.debug("Requst [" + str + "->" + msg.command + "] ->data:" + data_str);
 			
 		}
 		
@@ -197,10 +196,8 @@ public class TaurusClient {
 
 						String data_str = msg.useText ? msg.textParam : msg.param!=null?msg.param.toJson():"null";
 
-						str = "Response [" + str + "->" + msg.command + "] ->result:" + msgResponse.returnCode + " param:"
-								+ data_str;
-
-						logger.debug(str);
+						logger.debug("Response [" + str + "->" + msg.command + "] ->result:" + msgResponse.returnCode + " param:"
+								+ data_str);
 
 					}
 
@@ -247,12 +244,12 @@ public class TaurusClient {
 	}
 
 	private void sendData(Message msg) {
-		_scoket.write(msg);
+		_socket.write(msg);
 	}
 
 	void processEvent() {
-		if (this._scoket != null) {
-			this._scoket.processEvent();
+		if (this._socket != null) {
+			this._socket.processEvent();
 		}
 	}
 
@@ -277,19 +274,19 @@ public class TaurusClient {
 	}
 
 	public ConnectionProtocol getProtocol() {
-		return this._scoket.getProtocol();
+		return this._socket.getProtocol();
 	}
 
 	public int getAveragePingTime() {
-		return this._scoket.getAveragePingTime();
+		return this._socket.getAveragePingTime();
 	}
 
 	public String getSession() {
-		return this._scoket.getSession();
+		return this._socket.getSession();
 	}
 
 	public void setSession(String session) {
-		this._scoket.setSession(session);
+		this._socket.setSession(session);
 	}
 
 	/**

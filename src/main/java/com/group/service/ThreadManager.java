@@ -15,15 +15,15 @@ public class ThreadManager {
 	
 	private Thread _outThread;
 	private boolean _outHasQueuedItems = false;
-	private Queue<MessgaeThread> _outThreadQueue;
+	private Queue<OutItem> _outThreadQueue;
 	private Object _outQueueLocker = new Object();
 	
 	public ThreadManager(){
 		_running = false;
-		_outThreadQueue = new LinkedList<MessgaeThread>();
+		_outThreadQueue = new LinkedList<OutItem>();
 	}
 	
-	class MessgaeThread{
+	class OutItem{
 		public ICallback<Message> _dataDelegate;
 		public Message _message;
 	}
@@ -31,21 +31,20 @@ public class ThreadManager {
 	/**
 	 * Queue entries are recycled instead of allocated per send.
 	 */
-	private Stack<MessgaeThread> pool = new Stack<MessgaeThread>();
-	private MessgaeThread MessgaeThreadGet(){
+	private Stack<OutItem> pool = new Stack<OutItem>();
+	private OutItem getOutItem(){
 		if (pool.size() > 0){
 			
-			MessgaeThread msg = pool.pop();
-			return msg;
+			return pool.pop();
 		}
-		return new MessgaeThread();
+		return new OutItem();
 	}
 	
 	/**
 	 * The fields are cleared before the push, so a caller that pops the entry at once keeps what it
 	 * sets; processOutItem copies them out before returning the entry.
 	 */
-	private void MessgaeThreadReturn(MessgaeThread value) {
+	private void returnOutItem(OutItem value) {
 		value._dataDelegate = null;
 		value._message = null;
 		
@@ -73,7 +72,7 @@ public class ThreadManager {
 				
 				synchronized (_outQueueLocker) {
 					while (_outThreadQueue.size() > 0) {
-						MessgaeThread item = _outThreadQueue.poll();
+						OutItem item = _outThreadQueue.poll();
 						processOutItem(item);
 					}
 					
@@ -89,10 +88,10 @@ public class ThreadManager {
 	 * Delegate and message are read before the entry goes back to the pool, because returning it
 	 * clears them.
 	 */
-	private void processOutItem(MessgaeThread item){
+	private void processOutItem(OutItem item){
 		ICallback<Message> _dataDelegate = item._dataDelegate;
 		Message message = item._message;
-		MessgaeThreadReturn(item);
+		returnOutItem(item);
 		
 		if(_dataDelegate != null){
 			_dataDelegate.action(message);
@@ -147,12 +146,12 @@ public class ThreadManager {
 	
 	
 	public void enqueueSend(ICallback<Message> callback,Message message){
-		MessgaeThread hashtable = MessgaeThreadGet();
-		hashtable._dataDelegate = callback;
-		hashtable._message = message;
+		OutItem item = getOutItem();
+		item._dataDelegate = callback;
+		item._message = message;
 		
 		synchronized (_outQueueLocker) {
-			_outThreadQueue.offer(hashtable);
+			_outThreadQueue.offer(item);
 			_outHasQueuedItems = true;
 		}
 	}

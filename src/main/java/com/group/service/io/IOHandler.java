@@ -30,8 +30,8 @@ class IOHandler {
 	private PacketReadState _readState = PacketReadState.WAIT_NEW_PACKET;
 	
 
-	IOHandler(SocketEngine client, SystemController controller) {
-		this._engine = client;
+	IOHandler(SocketEngine engine, SystemController controller) {
+		this._engine = engine;
 		this._controller = controller;
 	}
 	
@@ -68,8 +68,7 @@ class IOHandler {
 			header.writeBytes(_buffer.bytes(), 0, headerSize);
 			header.position(0);
 			
-			int length = header.readInt();
-			_expectedLength = length;
+			_expectedLength = header.readInt();
 			_buffer = new ByteArray();
 			_readState = PacketReadState.WAIT_DATA;
 

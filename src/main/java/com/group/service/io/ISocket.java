@@ -19,11 +19,11 @@ public abstract class ISocket {
         return state == SocketState.Connected;
     }
 
-    public ISocket(SocketEngine npeer) {
-        if (npeer == null) {
+    public ISocket(SocketEngine engine) {
+        if (engine == null) {
             throw new RuntimeException("Can't init without peer");
         }
-        this._engine = npeer; 
+        this._engine = engine; 
     }
     
     public boolean connect() {
@@ -61,38 +61,35 @@ public abstract class ISocket {
      * Parses an "address:port" string into serverAddress and serverPort.
      */
     protected boolean tryParseAddress(String addressAndPort) {
-        boolean result = true;
-        
         if (StringUtil.isEmpty(addressAndPort)) {
             return false;
         }
         
         // find port
-        int num = addressAndPort.lastIndexOf(':');
+        int colonIndex = addressAndPort.lastIndexOf(':');
         
         // return false if not found
-        if (num <= 0) {
+        if (colonIndex <= 0) {
             return false;
         }
         
-        if (addressAndPort.indexOf(':') != num) {
+        if (addressAndPort.indexOf(':') != colonIndex) {
             if (!addressAndPort.contains("[") || !addressAndPort.contains("]")) {
                 return false;
             }
         }
         
         // save address
-        serverAddress = addressAndPort.substring(0, num);
+        serverAddress = addressAndPort.substring(0, colonIndex);
         
         // try port
-        String s = addressAndPort.substring(num + 1);
         try {
-            serverPort = Integer.parseInt(s);
+            serverPort = Integer.parseInt(addressAndPort.substring(colonIndex + 1));
         } catch (Exception e) {
             return false;
         }
         
-        return result;
+        return true;
     }
 
 }

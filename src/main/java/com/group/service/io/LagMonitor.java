@@ -47,12 +47,12 @@ public class LagMonitor extends TimerTask {
 		if (_valueQueue.size() == 0)
 			_averagePingTime = 0;
 		
-		int num = 0;
+		int total = 0;
 		for (int i=0; i<_valueQueue.size(); i++) {
-			num += _valueQueue.get(i);
+			total += _valueQueue.get(i);
 		}
 		
-		_averagePingTime = num/_valueQueue.size();
+		_averagePingTime = total/_valueQueue.size();
 	}
 	
 	public void start() {

@@ -5,7 +5,6 @@ import com.group.service.SocketCode;
 import com.taurus.core.util.ByteArray;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -21,8 +20,8 @@ class SocketTcp extends ISocket {
     private	Socket _connection;
     private final Object _syncer = new Object();
     
-    public  SocketTcp(SocketEngine npeer)  {
-		super(npeer);
+    public  SocketTcp(SocketEngine engine)  {
+		super(engine);
 	}
 
     
@@ -141,8 +140,7 @@ class SocketTcp extends ISocket {
         while (state == SocketState.Connected) {
             try {
                 try {
-                    InputStream inputStream = _connection.getInputStream();
-                    size = inputStream.read(_byteBuffer);
+                    size = _connection.getInputStream().read(_byteBuffer);
 
                 }
                 catch (Exception ex) {
@@ -182,8 +180,7 @@ class SocketTcp extends ISocket {
 		
 		System.arraycopy(buf, 0, dst, 0, size);
 		
-		ByteArray array = new ByteArray(dst);
-		_engine._packetHandler.onDataRead(array);
+		_engine._packetHandler.onDataRead(new ByteArray(dst));
 	}
 
 }

@@ -28,8 +28,8 @@ public class SystemController {
     private List<Message> _handleList = new ArrayList<Message>();
     private int  _tempID;
 	
-	public SystemController(SocketEngine client) {
-		_engine = client;
+	public SystemController(SocketEngine engine) {
+		_engine = engine;
 		_lastTime = System.currentTimeMillis();
 	}
 	
