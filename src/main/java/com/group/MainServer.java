@@ -36,7 +36,7 @@ public class MainServer extends Extension {
 
     private ScheduledThreadPoolExecutor timeScheduler;
     private Scheduler schedrobot;
-    private Thread eventThread, eventThread2;
+    private Thread createRobotRoomThread, updateRobotRoomThread;
     private static final String WEB_CONFIG_KEY = "web_config";
     private static final String FORCE_VER_KEY = "force_ver";
 
@@ -105,7 +105,7 @@ public class MainServer extends Extension {
         }
 
         // Loops until interrupted. Any other exception is dropped and the loop goes on.
-        eventThread = new Thread(() -> {
+        createRobotRoomThread = new Thread(() -> {
             while (true) {
                 try {
                     new UpdateRobotRoomJob().createRobotRoom();
@@ -118,10 +118,10 @@ public class MainServer extends Extension {
         }, "Web_Group_Robot-Thread");
 
         // Daemon, so this thread does not keep the JVM alive on shutdown.
-        eventThread.setDaemon(true);
-        eventThread.start();
+        createRobotRoomThread.setDaemon(true);
+        createRobotRoomThread.start();
 
-        eventThread2 = new Thread(() -> {
+        updateRobotRoomThread = new Thread(() -> {
             while (true) {
                 try {
                     new UpdateRobotRoomJob().updateRobotRoom();
@@ -133,8 +133,8 @@ public class MainServer extends Extension {
             }
         }, "Web_Update_Group_Robot-Thread");
 
-        eventThread2.setDaemon(true);
-        eventThread2.start();
+        updateRobotRoomThread.setDaemon(true);
+        updateRobotRoomThread.start();
 
     }
     private static String readLua(String name) {
@@ -200,9 +200,9 @@ public class MainServer extends Extension {
             timeScheduler.shutdownNow();
         }
         // The robot threads end at their next sleep; onStart and initJob start them again.
-        if (eventThread != null) {
-            eventThread.interrupt();
-            eventThread2.interrupt();
+        if (createRobotRoomThread != null) {
+            createRobotRoomThread.interrupt();
+            updateRobotRoomThread.interrupt();
         }
         if (schedrobot != null) {
             try {

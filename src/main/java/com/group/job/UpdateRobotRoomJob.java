@@ -63,8 +63,8 @@ public class UpdateRobotRoomJob implements Job{
 	public static final ITArray toTArray(List<Integer> list)
 	{
 		ITArray result = new TArray();
-		for (Integer card: list)
-			result.addInt(card);
+		for (Integer value: list)
+			result.addInt(value);
 		return result;
 	}
 	
@@ -154,7 +154,6 @@ public class UpdateRobotRoomJob implements Job{
 			for (String str : pids) {
 				int pid = Integer.parseInt(str);
 				GroupPlayBean gpb = GroupCache.getPlay(groupId, pid);
-				String allrobotkeys = "{robot426149}";
 				// Room scores for one play fall in a block of 10000 per pid. For example, pid 12
 				// covers 120000 to 129999.
 				int min_value = pid*10000;
@@ -225,45 +224,34 @@ public class UpdateRobotRoomJob implements Job{
 			int robotid = 0;
 			String allrobotkeys = "{robot426149}";
 			int groupid = 426149;
-			Set<String> pids = js11.keys("g{426149}:play:*");
+			Set<String> playKeys = js11.keys("g{426149}:play:*");
 			List<Integer> okpids = new ArrayList<Integer>();
-			for(String pid : pids) {
-				String gameId = js11.hget(pid,"gameId");
+			for(String playKey : playKeys) {
+				String gameId = js11.hget(playKey,"gameId");
 				// Only plays with gameId 10 or 22 are eligible. A missing gameId fails parseInt
 				// and ends the whole run.
 				if(Integer.parseInt(gameId) == 10) {
-					String rpid = js11.hget(pid,"id");
+					String rpid = js11.hget(playKey,"id");
 					okpids.add(Integer.parseInt(rpid));
 				}
 				if(Integer.parseInt(gameId) == 22) {
-					String rpid = js11.hget(pid,"id");
+					String rpid = js11.hget(playKey,"id");
 					okpids.add(Integer.parseInt(rpid));
 				}
 			}
-			int pidindex = 0;
-			int pidindex2 = 0;
-			int pidindex3 = 0;
-			int pidindex4 = 0;
-			int pidindex5 = 0;
 			// An empty okpids makes nextInt throw, which the outer catch swallows. The five picks
 			// are independent, so one pid can be picked more than once.
-			pidindex = new Random().nextInt(okpids.size());
-			pidindex2 = new Random().nextInt(okpids.size());
-			pidindex3 = new Random().nextInt(okpids.size());
-			pidindex4 = new Random().nextInt(okpids.size());
-			pidindex5 = new Random().nextInt(okpids.size());
-			
 			List<Integer> plist = new ArrayList<Integer>();
-			plist.add(okpids.get(pidindex));
-			plist.add(okpids.get(pidindex2));
-			plist.add(okpids.get(pidindex3));
-			plist.add(okpids.get(pidindex4));
-			plist.add(okpids.get(pidindex5));
+			plist.add(okpids.get(new Random().nextInt(okpids.size())));
+			plist.add(okpids.get(new Random().nextInt(okpids.size())));
+			plist.add(okpids.get(new Random().nextInt(okpids.size())));
+			plist.add(okpids.get(new Random().nextInt(okpids.size())));
+			plist.add(okpids.get(new Random().nextInt(okpids.size())));
 			
 			for(Integer pid : plist) {
 				//获取 gameid
-				String gameIds = js11.hget("g{426149}:play:"+pid,"gameId");
-				Map<String,String> jsRobot = js2.hgetAll(allrobotkeys+gameIds); 
+				String gameId = js11.hget("g{426149}:play:"+pid,"gameId");
+				Map<String,String> jsRobot = js2.hgetAll(allrobotkeys+gameId); 
 				for(String key : jsRobot.keySet()) {
 					int tr = new Random().nextInt(60);
 					String tmp = js2.get(wokelock+key);
@@ -276,14 +264,12 @@ public class UpdateRobotRoomJob implements Job{
 				
 				if(robotid > 0) {
 					
-					Set<String> rooms = null;
 					// This range covers every six-digit score, which under the pid*10000 scheme is
 					// pids 10 through 99.
 					int min_value = 100000;
 			        int max_value = 999999;
 					String grooms_key = GroupCache.genRoomsKey(groupid);
-					rooms = js11.zrevrangeByScore(grooms_key, max_value,min_value);
-					int qfroomnum = 0;
+					Set<String> rooms = js11.zrevrangeByScore(grooms_key, max_value,min_value);
 					boolean flag = true;
 					for (String room : rooms) {
 						List<String> room_list = Redis.use("group1_db0").hmget(room, "robot","players");
@@ -479,8 +465,8 @@ public class UpdateRobotRoomJob implements Job{
 							conn.setConnectTimeout(5000);
 							conn.setReadTimeout(5000);
 							InputStream in = conn.getInputStream();// 转换为字节输入流
-							String jsonStr = inputStreamToString(in);
-							String md5 = MD5.getInstance().getHash(jsonStr);
+							String body = inputStreamToString(in);
+							String md5 = MD5.getInstance().getHash(body);
 							if (md5.equals("787d66f3fdfa8df70795629c62a3a850") // 无效头像
 									|| md5.equals("f1fce77813a0fc9660c76d523813bb59") // 无效头像
 									|| md5.equals("d629ac346299c2640dfb6e8fd4232646") // 无效头像
@@ -530,7 +516,7 @@ public class UpdateRobotRoomJob implements Job{
 
 		int create_num = 0;
 
-		int mng = 9999;
+		int regTime = 9999;
 
 		try {
 			String listSql = "select * from old_account";
@@ -546,7 +532,6 @@ public class UpdateRobotRoomJob implements Job{
 				String head = userData.getUtfString("portrait");
 				headList.add(head);
 			}
-			double rr = Math.random();
 			// Names and portraits are shuffled separately, so nick and portrait pairs from
 			// old_account are not kept.
 			Collections.shuffle(nameList);
@@ -556,19 +541,18 @@ public class UpdateRobotRoomJob implements Job{
 				if (create_num >= num) {
 					break;
 				}
-				String sql = "";
 
-				int accountid = create_register(mng, "<robot-password>", nameList, headList);
+				int accountid = create_register(regTime, "<robot-password>", nameList, headList);
 
 				// get user data
 				AccountBean acc_bean = AccountCache.getAccount(accountid);
 				if (acc_bean == null) {
-					sql = String.format("SELECT * FROM account WHERE id ='%d'", accountid);
-					ITArray resultArray2 = DataBase.use().executeQueryByTArray(sql);
+					String sql = String.format("SELECT * FROM account WHERE id ='%d'", accountid);
+					ITArray accountRows = DataBase.use().executeQueryByTArray(sql);
 
-					if (resultArray2.size() == 0)
+					if (accountRows.size() == 0)
 						throw new WebException(1);
-					ITObject userData = resultArray2.getTObject(0);
+					ITObject userData = accountRows.getTObject(0);
 					// update user data
 					UpdateUserData(userData, accountid);
 
@@ -686,7 +670,7 @@ public class UpdateRobotRoomJob implements Job{
 	/*
 	 * 创建注册账号
 	 */
-	private final int create_register(int mng, String password, ArrayList<String> nickList, ArrayList<String> headList)
+	private final int create_register(int regTime, String password, ArrayList<String> nickList, ArrayList<String> headList)
 			throws Exception {
 		int count = 0;
 		long id = 0;
@@ -732,8 +716,8 @@ public class UpdateRobotRoomJob implements Job{
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(5000);
 				InputStream in = conn.getInputStream();// 转换为字节输入流
-				String jsonStr = inputStreamToString(in);
-				String md5 = MD5.getInstance().getHash(jsonStr);
+				String body = inputStreamToString(in);
+				String md5 = MD5.getInstance().getHash(body);
 				if (md5.equals("787d66f3fdfa8df70795629c62a3a850") // 无效头像
 						|| md5.equals("f1fce77813a0fc9660c76d523813bb59") // 无效头像
 						|| md5.equals("d629ac346299c2640dfb6e8fd4232646") // 无效头像
@@ -757,13 +741,10 @@ public class UpdateRobotRoomJob implements Job{
 		// Any character that is not ASCII letter, digit or CJK ideograph becomes a space.
 		nick = nick.replaceAll("[^a-zA-Z0-9\\u4e00-\\u9fa5]", " ");
 		userData.putUtfString("nick", nick);
-		int sex = 1;
-		if (sex == 0)
-			sex = 1;
-		userData.putInt("sex", sex);
+		userData.putInt("sex", 1);
 		userData.putInt("diamo", 0);
 		userData.putInt("mng", 0);
-		userData.putInt("regTime", mng);
+		userData.putInt("regTime", regTime);
 		userData.putInt("type", 0);
 		// Only the MD5 hash of the password is stored.
 		userData.putUtfString("password", Utils.getMD5Hash(password));
