@@ -25,11 +25,11 @@ class GateTest extends GroupTestBase {
             NetManager.VERSION = 1;
             assertEquals(0, call(u, "group/get_preview", params()).code());
             NetManager.VERSION = 0;
-            assertEquals(426, call(u, "group/get_preview", params()).code());
+            assertEquals(WebInterceptor.CODE_OLD_VERSION, call(u, "group/get_preview", params()).code());
         } finally {
             NetManager.VERSION = version;
         }
-        assertEquals(401, call("session:999999999", "group/get_preview", params()).code());
-        assertEquals(401, call("", "group/get_preview", params()).code());
+        assertEquals(WebInterceptor.CODE_BAD_SESSION, call("session:999999999", "group/get_preview", params()).code());
+        assertEquals(WebInterceptor.CODE_BAD_SESSION, call("", "group/get_preview", params()).code());
     }
 }

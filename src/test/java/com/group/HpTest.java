@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
 import com.data.util.CountUtil;
+import com.group.service.GroupService;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.plugin.database.DataBase;
 import com.taurus.core.plugin.redis.Redis;
@@ -141,7 +142,7 @@ class HpTest extends GroupTestBase {
         assertEquals(1014, code(p, "group/update_member_hp", hpArgs(gid, o, 1)));
         assertEquals(1014, code(q, "group/update_member_hp", hpArgs(gid, c, 1)));
         assertEquals(1024, code(c, "group/update_member_hp", hpArgs(gid, p, 1)));
-        ok(o, "group/set_mgr_permission", "groupId", gid, "tag", a, "permission", 31 & ~4);
+        ok(o, "group/set_mgr_permission", "groupId", gid, "tag", a, "permission", 31 & ~GroupService.PERMISSION_HP_OPT);
         assertEquals(1014, code(a, "group/update_member_hp", hpArgs(gid, c, 1)));
         assertEquals(1014, code(a, "group/group_take_hp", "groupId", gid, "tagId", c));
         assertEquals(1014, code(p, "group/update_member_hp", hpArgs(gid, a, 1)));

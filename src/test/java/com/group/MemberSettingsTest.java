@@ -3,6 +3,7 @@ package com.group;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.data.cache.GroupMemberCache;
+import com.group.service.GroupService;
 import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TArray;
@@ -49,7 +50,7 @@ class MemberSettingsTest extends GroupTestBase {
         ok(o, "group/ban_member", "groupId", gid, "tagId", a, "optType", 1, "ban", 1);
         ok(o, "group/black_member", "groupId", gid, "tagId", a, "optType", 1, "ban", 1, "ban_rate", 0, "ban_value", 0);
         assertEquals(31, ok(o, "group/update_member_mgr", "groupId", gid, "tagId", b, "opt", 1).getInt("permission"));
-        ok(o, "group/set_mgr_permission", "groupId", gid, "tag", b, "permission", 16);
+        ok(o, "group/set_mgr_permission", "groupId", gid, "tag", b, "permission", GroupService.PERMISSION_BAN_DESKMATE);
         assertEquals("5", m(gid, a, "score"));
         assertEquals(GroupMemberCache.genKey(gid, a), m(gid, a, "group_black_key"));
         assertEquals(1, db(gid, a, "ban"));
@@ -60,7 +61,7 @@ class MemberSettingsTest extends GroupTestBase {
         assertEquals(1, fa.getInt("ban"));
         ITObject fb = ok(o, "group/find_member", "groupId", gid, "queryId", b, "tagName", "").getTArray("members").getTObject(0);
         assertEquals(2, fb.getInt("lev"));
-        assertEquals(16, fb.getInt("permission"));
+        assertEquals(GroupService.PERMISSION_BAN_DESKMATE, fb.getInt("permission"));
         assertEquals(0, call(b, "group/set_ban_desk", banDesk(gid, a, c, b)).code());
         ITArray list = ok(o, "group/get_ban_desk_list", "groupId", gid, "tag", a).getTArray("list");
         assertEquals(Set.of(b, c), Set.of(list.getTObject(0).getInt("uid"), list.getTObject(1).getInt("uid")));
@@ -84,12 +85,12 @@ class MemberSettingsTest extends GroupTestBase {
         assertEquals(1014, code(x, "group/update_member_queue", "groupId", gid, "tagId", k, "queueid", 1));
         assertEquals(1014, code(x, "group/ban_member", "groupId", gid, "tagId", k, "optType", 1, "ban", 1));
         ok(o, "group/update_member_mgr", "groupId", gid, "tagId", d, "opt", 1);
-        ok(o, "group/set_mgr_permission", "groupId", gid, "tag", d, "permission", 16);
+        ok(o, "group/set_mgr_permission", "groupId", gid, "tag", d, "permission", GroupService.PERMISSION_BAN_DESKMATE);
         assertEquals(1014, code(d, "group/ban_member", "groupId", gid, "tagId", k, "optType", 1, "ban", 1));
         assertEquals(1014, code(d, "group/update_member_queue", "groupId", gid, "tagId", k, "queueid", 1));
         assertEquals("0", m(gid, k, "queueid"));
         assertEquals(1014, code(d, "group/black_member", "groupId", gid, "tagId", k, "optType", 1, "ban", 1, "ban_rate", 0, "ban_value", 0));
-        ok(o, "group/set_mgr_permission", "groupId", gid, "tag", d, "permission", 8);
+        ok(o, "group/set_mgr_permission", "groupId", gid, "tag", d, "permission", GroupService.PERMISSION_BAN);
         assertEquals(1014, call(d, "group/set_ban_desk", banDesk(gid, k, x)).code());
         assertEquals(1014, code(d, "group/get_ban_desk_list", "groupId", gid, "tag", k));
         ok(d, "group/ban_member", "groupId", gid, "tagId", k, "optType", 1, "ban", 1);

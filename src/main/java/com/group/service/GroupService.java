@@ -583,7 +583,7 @@ public class GroupService
 			{
 				return 1024;
 			}
-			if( (mgn_lev == 2) && ((mng_bean.permission & 2) == 0) ) {
+			if( (mgn_lev == 2) && ((mng_bean.permission & PERMISSION_ADD_MEMBER) == 0) ) {
 				throw new WebException( 1014 );	
 			}
 			String member_opt = jedis10.hget(tag_key, "opt");
@@ -978,7 +978,7 @@ public class GroupService
 			if(mgn_lev == 3 && mgn_partner == 0){
 				//无权限操作者只能是收徒员工
 				throw new WebException(1024);
-			}else if(mgn_lev == 2 && (mng_bean.permission & 4) == 0){
+			}else if(mgn_lev == 2 && (mng_bean.permission & PERMISSION_HP_OPT) == 0){
 				//判断合作商加分权限
 				throw new WebException(1014);
 			}
@@ -1607,7 +1607,7 @@ public class GroupService
 			if(mgn_lev == 3 && mgn_partner == 0){
 				throw new WebException(1024);
 			}
-			if(mgn_lev == 2 && (mgn.permission & 1) == 0){
+			if(mgn_lev == 2 && (mgn.permission & PERMISSION_DEL_MEMBER) == 0){
 				throw new WebException(1014);
 			}
 
@@ -3437,7 +3437,7 @@ public class GroupService
 				if (mgn_lev == 2) {
 					// 如果是管理，判断是否对成员拥有操作权限
 					String permission = jedis10.hget(mng_key, "permission");
-					if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & 8) == 0) {
+					if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & PERMISSION_BAN) == 0) {
 						// 没有管理权限
 						throw new WebException(1014);
 					}
@@ -4472,7 +4472,7 @@ public class GroupService
 			int mgn_lev = Integer.parseInt(jedis10.hget(mng_key, "lev"));
 			if (mgn_lev == 2) {
 				String permission = jedis10.hget(mng_key, "permission");
-				if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & 0x10) == 0) {
+				if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & PERMISSION_BAN_DESKMATE) == 0) {
 					throw new WebException(1014);
 				}
 			}
@@ -4523,7 +4523,7 @@ public class GroupService
 			int mgn_lev = Integer.parseInt(jedis10.hget(mng_key, "lev"));
 			if (mgn_lev == 2) {
 				String permission = jedis10.hget(mng_key, "permission");
-				if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & 0x10) == 0) {
+				if (StringUtil.isEmpty(permission) || (Integer.parseInt(permission) & PERMISSION_BAN_DESKMATE) == 0) {
 					throw new WebException(1014);
 				}
 			}
