@@ -189,7 +189,7 @@ public class GroupService
 		return redis_map;
 	}
 
-	private static final Map<String, String> payToRedis( int groupId, int pid, int gameId, String name, int deskId,
+	private static final Map<String, String> playToRedis( int groupId, int pid, int gameId, String name, int deskId,
 	                                                     String config, String hpData, int hpOnOff, int hp_times, int reward, int rewardType,
 	                                                     int rewardValueType, int xipai_reward, int xipai_rewardType, int xipai_rewardValueType,
 	                                                     int anchou_reward, int anchou_rewardType, int anchou_rewardValueType, int robot_room )
@@ -799,8 +799,8 @@ public class GroupService
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
 			lock.lock();
-			String opt1 = jedis10.hget(gm_key, "opt");
-			if(StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1){
+			String member_opt = jedis10.hget(gm_key, "opt");
+			if(StringUtil.isEmpty(member_opt) || Integer.parseInt(member_opt) != 1){
 				throw new WebException(1002);
 			}
 			String mng_key = GroupMemberCache.genKey(groupId, uid);
@@ -854,8 +854,8 @@ public class GroupService
 					arrayList.clear();
 					for(int i = 0; i < arrayListTemp.size(); i++){
 						int tmpTagId = arrayListTemp.get(i);
-						String child_list2 = Utility.getChildParentSql(groupId, tmpTagId, true);
-						String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId, child_list2, tmpTagId);
+						String child_ids = Utility.getChildParentSql(groupId, tmpTagId, true);
+						String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId, child_ids, tmpTagId);
 						ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
 						if(tmplist.size() > 0){
 							for(int j = 0; j < tmplist.size(); j++){
@@ -1305,8 +1305,8 @@ public class GroupService
 		try {
             // 检查目标队员未被踢除，且操作者为群主
             {
-                String  opt1 = jedis10.hget(gm_key,"opt");
-                if(StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1){
+                String  member_opt = jedis10.hget(gm_key,"opt");
+                if(StringUtil.isEmpty(member_opt) || Integer.parseInt(member_opt) != 1){
                     throw new WebException(1002);
                 }
                 // The operator's own record is locked only long enough to read its level. Only
@@ -1367,10 +1367,10 @@ public class GroupService
                     arrayList.clear();
                     for (int i = 0; i < arrayListTemp.size(); i++) {
                         int tmpTagId = arrayListTemp.get(i);
-                        String child_list2 = Utility.getChildParentSql(groupId, tmpTagId, true);
+                        String child_ids = Utility.getChildParentSql(groupId, tmpTagId, true);
                         // The query also returns tmpTagId itself. It is already in hashSet, so it
                         // is skipped.
-                        String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId, child_list2, tmpTagId);
+                        String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId, child_ids, tmpTagId);
                         ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
                         if(tmplist.size() > 0) {
                             for(int j = 0; j < tmplist.size(); j ++) {
@@ -1474,8 +1474,7 @@ public class GroupService
                 throw new WebException(1047);
             }
 			// Points are not moved while checkRoom reports the member.
-			boolean checkRoom = GroupRoomService.checkRoom(groupId,tagId);
-			if(checkRoom) {
+			if(GroupRoomService.checkRoom(groupId,tagId)) {
 				throw new WebException(1034);
 			}
 
@@ -1547,8 +1546,7 @@ public class GroupService
 					throw new WebException(1035);
 				}
 			}
-			boolean checkRoom = GroupRoomService.checkRoom(groupId,tagId);
-			if(checkRoom) {
+			if(GroupRoomService.checkRoom(groupId,tagId)) {
 				throw new WebException(1034);
 			}
 
@@ -1636,8 +1634,7 @@ public class GroupService
 				}
 			}
 
-			boolean checkRoom = GroupRoomService.checkRoom(groupId,tagId);
-			if(checkRoom) {
+			if(GroupRoomService.checkRoom(groupId,tagId)) {
 				throw new WebException(1016);
 			}
 
@@ -1767,11 +1764,10 @@ public class GroupService
 			userData.putUtfString("opnick", opnick);
 			userData.putLong("deltime", curTimee);
 			userData.putUtfString("portrait",delPortrait);
-			String str = userData.toJson();
 			// The log is kept per operator, not per kicked member. lpush puts the newest entry
 			// first.
 			String gm_key = "kicklog_" + groupId + "_" + uid;
-			jedis9.lpush(gm_key,str);
+			jedis9.lpush(gm_key,userData.toJson());
         }finally {
             jedis9.close();
         }
@@ -1784,7 +1780,6 @@ public class GroupService
 		try {
 			String gm_key = "kicklog_" + groupId+ "_" + id;
 			List<String> logs = jedis9.lrange(gm_key, limit,limit + num - 1);
-			int i = 0;
 			for(String _log : logs){
 				ITObject kickLog = TObject.newFromJsonData(_log);
 				kickLogList.addTObject(kickLog);
@@ -1903,8 +1898,8 @@ public class GroupService
 				if (parent_acc != null) {
 					obj.putString("parentId_nick", parent_acc.nick);
 				} else {
-					String sql2 = String.format("SELECT nick FROM account WHERE id ='%d'", mgr_gmb.parentId);
-					ITArray resultArray = DataBase.use().executeQueryByTArray(sql2);
+					String nick_sql = String.format("SELECT nick FROM account WHERE id ='%d'", mgr_gmb.parentId);
+					ITArray resultArray = DataBase.use().executeQueryByTArray(nick_sql);
 					if (resultArray.size() == 0) {
 						obj.putString("parentId_nick", "");
 					} else {
@@ -1945,8 +1940,8 @@ public class GroupService
 					if (parent_acc != null) {
 						obj.putString("parentId_nick", parent_acc.nick);
 					} else {
-						String sql2 = String.format("SELECT nick FROM account WHERE id ='%d'", obj.getInt("parentId"));
-						ITArray resultArray = DataBase.use().executeQueryByTArray(sql2);
+						String nick_sql = String.format("SELECT nick FROM account WHERE id ='%d'", obj.getInt("parentId"));
+						ITArray resultArray = DataBase.use().executeQueryByTArray(nick_sql);
 						if (resultArray.size() == 0) {
 							obj.putString("parentId_nick", "");
 						} else {
@@ -2017,10 +2012,10 @@ public class GroupService
 					arrayList.clear();
 					for (int i = 0; i < arrayListTemp.size(); i++) {
 						int tmpTagId = arrayListTemp.get(i);
-						String child_list2 = Utility.getChildParentSql(groupId, tmpTagId, true);
+						String child_ids = Utility.getChildParentSql(groupId, tmpTagId, true);
 						String sql = String.format(
 								"select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId,
-								child_list2, tmpTagId);
+								child_ids, tmpTagId);
 						ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
 						if (tmplist.size() > 0) {
 							for (int j = 0; j < tmplist.size(); j++) {
@@ -2073,10 +2068,10 @@ public class GroupService
 					arrayList.clear();
 					for (int i = 0; i < arrayListTemp.size(); i++) {
 						int tmpTagId = arrayListTemp.get(i);
-						String child_list2 = Utility.getChildParentSql(groupId, tmpTagId, true);
+						String child_ids = Utility.getChildParentSql(groupId, tmpTagId, true);
 						String sql = String.format(
 								"select uid,partnerLev from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId,
-								child_list2, tmpTagId);
+								child_ids, tmpTagId);
 						ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
 						if (tmplist.size() > 0) {
 							for (int j = 0; j < tmplist.size(); j++) {
@@ -2190,7 +2185,6 @@ public class GroupService
 		boolean mgr = mgr_gmb.lev < 3;
 		String where = "FROM group_member WHERE groupId = " + groupId;
 		long allOtherHp = 0;
-		long allNum = 0;
 		if (!mgr) {
 			if (limit > 0)
 				limit--;
@@ -2222,8 +2216,8 @@ public class GroupService
 				if (parent_acc != null) {
 					obj.putString("parentId_nick", parent_acc.nick);
 				} else {
-					String sql2 = String.format("SELECT nick FROM account WHERE id ='%d'", mgr_gmb.parentId);
-					ITArray resultArray = DataBase.use().executeQueryByTArray(sql2);
+					String nick_sql = String.format("SELECT nick FROM account WHERE id ='%d'", mgr_gmb.parentId);
+					ITArray resultArray = DataBase.use().executeQueryByTArray(nick_sql);
 					if (resultArray.size() == 0) {
 						obj.putString("parentId_nick", "");
 					} else {
@@ -2274,8 +2268,8 @@ public class GroupService
 						if (parent_acc != null) {
 							obj.putString("parentId_nick", parent_acc.nick);
 						} else {
-							String sql2 = String.format("SELECT nick FROM account WHERE id ='%d'", obj.getInt("parentId"));
-							ITArray resultArray = DataBase.use().executeQueryByTArray(sql2);
+							String nick_sql = String.format("SELECT nick FROM account WHERE id ='%d'", obj.getInt("parentId"));
+							ITArray resultArray = DataBase.use().executeQueryByTArray(nick_sql);
 							if (resultArray.size() == 0) {
 								obj.putString("parentId_nick", "");
 							} else {
@@ -2285,14 +2279,14 @@ public class GroupService
 						}
 					}else if(mgr_gmb.lev < 3) {
 						if (obj.getInt("lev")<=2 && tagId != obj.getInt("uid")) {
-							AccountBean uid_acc = AccountCache.getAccount(tagId);
+							AccountBean tag_acc = AccountCache.getAccount(tagId);
 							obj.putInt("parentId", tagId);
-							obj.putString("parentId_nick", uid_acc.nick);
+							obj.putString("parentId_nick", tag_acc.nick);
 							log.info("litte mgr uid:"+obj.getInt("uid"));
 						}else if(obj.getInt("lev")==3&& tagId != obj.getInt("uid")) {
-							AccountBean uid_acc = AccountCache.getAccount(tagId);
+							AccountBean tag_acc = AccountCache.getAccount(tagId);
 							obj.putInt("parentId", tagId);
-							obj.putString("parentId_nick", uid_acc.nick);
+							obj.putString("parentId_nick", tag_acc.nick);
 							log.info("aa litte mgr uid:"+obj.getInt("uid"));
 						}
 						
@@ -2365,13 +2359,11 @@ public class GroupService
 			result.putLong("hp", 0);
 			result.putLong("total_member", 0);
 
-			String sql = "SELECT uid ";
 			String where = "FROM group_member WHERE groupId = " + groupId;
-			String count_where = where;
 			//获取自己的所有下级
 			String childSql = GroupService.getMemberAllChildren3(groupId, uid);
 			// The IN list always starts with uid, so the count includes uid itself.
-			count_where = String.format(" %s and uid in (%s)", where,childSql);
+			String count_where = String.format(" %s and uid in (%s)", where,childSql);
 
 			String count_sql = String.format(
 					"SELECT (SELECT COUNT(1) %s) num,(SELECT IFNULL(SUM(hp+bank_hp+reward_hp),0) %s) t_hp1",
@@ -2410,8 +2402,7 @@ public class GroupService
 	 * @throws Exception
 	 */
 	public static final ITObject getMemberCount(int groupId, int uid) throws Exception {
-		ITObject obj1 = TObject.newInstance();
-		String sql = "SELECT uid ";
+		ITObject resData = TObject.newInstance();
 		GroupMemberBean mgr_gmb = GroupCache.getMember(groupId, uid);
 		boolean mgr = mgr_gmb.lev < 3;
 		String where = "FROM group_member WHERE groupId = " + groupId;
@@ -2419,15 +2410,14 @@ public class GroupService
 		long allOtherHp = 0L;
 		long allHp = 0L;
 		if (!mgr) {
-			obj1.putLong("member_num", 0l);
-			obj1.putLong("hp_num1", 0l);
-			obj1.putLong("hp_num2", 0l);
-			ITObject obj2 = getAllHpCache(groupId, uid, 30);
-			obj1.putLong("member_num", obj2.getLong("total_member"));
-			obj1.putLong("hp_num1", obj2.getLong("hp"));
-			obj1.putLong("hp_num2", 0l);
+			resData.putLong("member_num", 0l);
+			resData.putLong("hp_num1", 0l);
+			resData.putLong("hp_num2", 0l);
+			ITObject hpCache = getAllHpCache(groupId, uid, 30);
+			resData.putLong("member_num", hpCache.getLong("total_member"));
+			resData.putLong("hp_num1", hpCache.getLong("hp"));
+			resData.putLong("hp_num2", 0l);
 		} else {
-			sql = String.format("%s %s", sql, where);
 			String count_sql = String.format(
 					"SELECT (SELECT COUNT(1) %s) num,(SELECT IFNULL(SUM(hp+bank_hp+reward_hp),0) %s) t_hp1", count_where,
 					count_where);
@@ -2435,21 +2425,21 @@ public class GroupService
 			if (arr.size() > 0) {
 				ITObject obj = arr.getTObject(0);
 				allHp = obj.getDouble("t_hp1").longValue();
-				obj1.putLong("member_num", obj.getLong("num"));
-				obj1.putLong("hp_num1", obj.getDouble("t_hp1").longValue());
-				obj1.putLong("hp_num2", 0l);
+				resData.putLong("member_num", obj.getLong("num"));
+				resData.putLong("hp_num1", obj.getDouble("t_hp1").longValue());
+				resData.putLong("hp_num2", 0l);
 			} else {
-				obj1.putLong("member_num", 0l);
-				obj1.putLong("hp_num1", 0l);
-				obj1.putLong("hp_num2", 0l);
+				resData.putLong("member_num", 0l);
+				resData.putLong("hp_num1", 0l);
+				resData.putLong("hp_num2", 0l);
 			}
 		}
-		obj1.putLong("otherHp", allOtherHp);
+		resData.putLong("otherHp", allOtherHp);
 		if (mgr_gmb.lev == 1) {
 			log.info("otherHp = " + allOtherHp);
 			log.info("allHp = " + allHp);
 		}
-		return obj1;
+		return resData;
 	}
 
 	/**
@@ -2492,9 +2482,9 @@ public class GroupService
 							if (parent_acc != null) {
 								temp.putString("parentId_nick", parent_acc.nick);
 							} else {
-								String sql2 = String.format("SELECT nick FROM account WHERE id ='%d'",
+								String nick_sql = String.format("SELECT nick FROM account WHERE id ='%d'",
 										Integer.parseInt(map.get("parentId")));
-								ITArray resultArray = DataBase.use().executeQueryByTArray(sql2);
+								ITArray resultArray = DataBase.use().executeQueryByTArray(nick_sql);
 								if (resultArray.size() == 0) {
 									temp.putString("parentId_nick", "");
 								} else {
@@ -2581,9 +2571,9 @@ public class GroupService
 							if (parent_acc != null) {
 								temp.putString("parentId_nick", parent_acc.nick);
 							} else {
-								String sql2 = String.format("SELECT nick FROM account WHERE id ='%d'",
+								String nick_sql = String.format("SELECT nick FROM account WHERE id ='%d'",
 										Integer.parseInt(map.get("parentId")));
-								ITArray resultArray = DataBase.use().executeQueryByTArray(sql2);
+								ITArray resultArray = DataBase.use().executeQueryByTArray(nick_sql);
 								if (resultArray.size() == 0) {
 									temp.putString("parentId_nick", "");
 								} else {
@@ -2674,11 +2664,11 @@ public class GroupService
 	 * @throws Exception
 	 */
 	public static final ITObject getPartners(int groupId, int uid, int limit, int num, int qid) throws Exception {
-		ITObject obj1 = TObject.newInstance();
+		ITObject resData = TObject.newInstance();
 		String qid_sql = "";
 		GroupMemberBean gmb = GroupCache.getMember(groupId, uid);
 		boolean self = (qid == 0 || qid == uid);
-		ITArray arr1 = TArray.newInstance();
+		ITArray members = TArray.newInstance();
 		if (self && gmb.lev == 3) {
 			if (limit == 0) {
 				ITObject obj = TObject.newInstance();
@@ -2687,7 +2677,7 @@ public class GroupService
 				obj.putString("nick", acc.nick);
 				obj.putString("portrait", acc.portrait);
 				obj.putInt("partnerLev", gmb.partnerLev);
-				arr1.addTObject(obj);
+				members.addTObject(obj);
 			}
 		}
 
@@ -2705,13 +2695,13 @@ public class GroupService
 					AccountBean acc = AccountCache.getAccount(obj.getInt("uid"));
 					obj.putString("nick", acc.nick);
 					obj.putString("portrait", acc.portrait);
-					arr1.addTObject(obj);
+					members.addTObject(obj);
 				}
 			}
 		}
-		obj1.putTArray("members", arr1);
-		obj1.putInt("limit", limit);
-		return obj1;
+		resData.putTArray("members", members);
+		resData.putInt("limit", limit);
+		return resData;
 	}
 
 	public static final void getRewards(int groupId, int parentId, int tagId, int partnerLev, ITObject resData) {
@@ -3338,8 +3328,8 @@ public class GroupService
         RedisLock lock=new RedisLock(group_key, jedis11);
         try{
             lock.lock();
-            String opt1 = jedis11.hget(group_key, "opt");
-            if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
+            String opt = jedis11.hget(group_key, "opt");
+            if (StringUtil.isEmpty(opt) || Integer.parseInt(opt) != 1) {
                 throw new WebException(1018);
             }
             long time = top ? System.currentTimeMillis() / 1000  : 0;
@@ -3420,9 +3410,9 @@ public class GroupService
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
 			// The target must exist with opt 1, otherwise 1002.
-			String opt1 = jedis10.hget(gm_key, "opt");
+			String member_opt = jedis10.hget(gm_key, "opt");
 			// 查看自己的成员是否存在
-			if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
+			if (StringUtil.isEmpty(member_opt) || Integer.parseInt(member_opt) != 1) {
 				throw new WebException(1002);
 			}
 
@@ -3490,12 +3480,12 @@ public class GroupService
 					arrayList.clear();
 					for (int i = 0; i < arrayListTemp.size(); i++) {
 						int tmpTagId = arrayListTemp.get(i);
-						String child_list2 = Utility.getChildParentSql(groupId, tmpTagId, true);
+						String child_ids = Utility.getChildParentSql(groupId, tmpTagId, true);
 						// The SQL update also covers tmpTagId itself, while Redis is written below
 						// only for uids not yet seen. The root was written before the loop.
-						String sql = String.format("update group_member set ban = %s where groupId = %s and (parentId in(%s) or uid = %s)", _ban, groupId, child_list2, tmpTagId);
+						String sql = String.format("update group_member set ban = %s where groupId = %s and (parentId in(%s) or uid = %s)", _ban, groupId, child_ids, tmpTagId);
 						Utility.evtdb(groupId, 1, sql);
-						sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId, child_list2, tmpTagId);
+						sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId, child_ids, tmpTagId);
 						ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
 						if (tmplist.size() > 0) {
 							for (int j = 0; j < tmplist.size(); j++) {
@@ -3538,9 +3528,9 @@ public class GroupService
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
-			String opt1 = jedis10.hget(gm_key, "opt");
+			String member_opt = jedis10.hget(gm_key, "opt");
 			// 查看自己的成员是否存在
-			if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
+			if (StringUtil.isEmpty(member_opt) || Integer.parseInt(member_opt) != 1) {
 				throw new WebException(1002);
 			}
 			String mng_key = GroupMemberCache.genKey(groupId, uid);
@@ -3592,11 +3582,9 @@ public class GroupService
 			gm_key = GroupMemberCache.genKey(groupId, tagId);
 			jedis10.hset(gm_key, "black", _ban);
 			jedis10.hset(gm_key, "group_black", _ban);
-			String _ban_rate = ban_rate + "";
-			jedis10.hset(gm_key, "group_black_rate", _ban_rate);
+			jedis10.hset(gm_key, "group_black_rate", ban_rate + "");
 			jedis10.hset(gm_key, "group_black_key", gm_key);
-			String _ban_value = ban_value + "";
-			jedis10.hset(gm_key, "group_black_max_value", _ban_value);
+			jedis10.hset(gm_key, "group_black_max_value", ban_value + "");
 			jedis10.hset(gm_key, "group_black_now_value", "0");
 			BaseCache.updateCacheVer(jedis10, gm_key);
 			// 拉黑或者白名单的话，向下扩散，下级成员都指向该成员的黑名单设置
@@ -3612,8 +3600,8 @@ public class GroupService
 					arrayList.clear();
 					for (int i = 0; i < arrayListTemp.size(); i++) {
 						int tmpTagId = arrayListTemp.get(i);
-						String child_list2 = Utility.getChildParentSql(groupId, tmpTagId, true);
-						String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId, child_list2, tmpTagId);
+						String child_ids = Utility.getChildParentSql(groupId, tmpTagId, true);
+						String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId, child_ids, tmpTagId);
 						ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
 						if (tmplist.size() > 0) {
 							for (int j = 0; j < tmplist.size(); j++) {
@@ -3657,8 +3645,7 @@ public class GroupService
 	public static final void banPlay(int groupId, int pid, int ban) throws Exception {
 		log.info("banPlay pid:" + pid + " ban:" + ban);
 		String p_key = GroupCache.genPlayKey(groupId, pid);
-		String _ban = ban + "";
-		Redis.use("group1_db11").hset(p_key, "ban", _ban);
+		Redis.use("group1_db11").hset(p_key, "ban", ban + "");
 		// Bumping cache_ver lets readers of the play hash see that it changed.
 		Redis.use("group1_db11").hincrBy(p_key, "cache_ver", 1);
 	}
@@ -3666,8 +3653,7 @@ public class GroupService
 	// 设定房间精选或者不精选
 	public static final void markPlay(int groupId, int pid, int mark) throws Exception {
 		String p_key = GroupCache.genPlayKey(groupId, pid);
-		String _mark = mark + "";
-		Redis.use("group1_db11").hset(p_key, "mark", _mark);
+		Redis.use("group1_db11").hset(p_key, "mark", mark + "");
 		Redis.use("group1_db11").hincrBy(p_key, "cache_ver", 1);
 	}
 
@@ -3710,9 +3696,9 @@ public class GroupService
 		String gm_key = GroupMemberCache.genKey(groupId, tagId);
 		RedisLock lock = new RedisLock(gm_key, jedis10);
 		try {
-			String opt1 = jedis10.hget(gm_key, "opt");
+			String member_opt = jedis10.hget(gm_key, "opt");
 			// 查看自己的成员是否存在
-			if (StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
+			if (StringUtil.isEmpty(member_opt) || Integer.parseInt(member_opt) != 1) {
 				throw new WebException(1002);
 			}
 			int clev = Integer.parseInt(jedis10.hget(gm_key, "lev"));
@@ -3874,7 +3860,7 @@ public class GroupService
 			String hpData_json = hpData.toJson();
 
 			String p_key = GroupCache.genPlayKey(groupId, pid);
-			Map<String, String> redis_map = payToRedis(groupId, pid, gameId, name, deskId, config_json, hpData_json, hpOnOff, hp_times, reward, rewardType,
+			Map<String, String> redis_map = playToRedis(groupId, pid, gameId, name, deskId, config_json, hpData_json, hpOnOff, hp_times, reward, rewardType,
 					rewardValueType, xipai_reward, xipai_rewardType, xipai_rewardValueType, anchou_reward, anchou_rewardType, anchou_rewardValueType, robot_room);
 			redis_map.put("opt", "1");
 			jedis11.hmset(p_key, redis_map);
@@ -3899,8 +3885,7 @@ public class GroupService
 						int anchou_sameValue = 0;
 						Iterator<String> iterator = pids.iterator();
 						while (iterator.hasNext()) {
-							String strPid = iterator.next();
-							int indexPid = Integer.parseInt(strPid);
+							int indexPid = Integer.parseInt(iterator.next());
 							// Skips the new play itself, so it is never compared with its own
 							// empty rewards.
 							if (indexPid == pid) {
@@ -3983,9 +3968,7 @@ public class GroupService
 		
 		Jedis jedis1= Redis.use("group1_db1").getJedis();
 		try {
-			String keyStr = "game:"+gameId;
-			String optStr = "opt"+opt;
-			String val = jedis1.hget(keyStr, optStr);
+			String val = jedis1.hget("game:"+gameId, "opt"+opt);
 			// Integer.parseInt throws NumberFormatException when the field is missing, so a
 			// missing config fails the caller.
 			maxRound = Integer.parseInt(val);
@@ -4156,7 +4139,7 @@ public class GroupService
 			String config_json = config.toJson();
 			String hpData_json = hpData.toJson();
 			
-			Map<String, String> redis_map = payToRedis(groupId, pid, gameId, name, deskId, config_json, hpData_json, hpOnOff, hp_times, reward, rewardType, rewardValueType, xipai_reward, xipai_rewardType, xipai_rewardValueType, anchou_reward,anchou_rewardType,anchou_rewardValueType, robot_room);
+			Map<String, String> redis_map = playToRedis(groupId, pid, gameId, name, deskId, config_json, hpData_json, hpOnOff, hp_times, reward, rewardType, rewardValueType, xipai_reward, xipai_rewardType, xipai_rewardValueType, anchou_reward,anchou_rewardType,anchou_rewardValueType, robot_room);
 			jedis11.hmset(p_key, redis_map);
 			jedis11.hincrBy(p_key, "cache_ver", 1);
 			
@@ -4444,8 +4427,8 @@ public class GroupService
 			
 			List<String> _list = jedis10.hmget(gm_key, "opt", "lev");
 			
-			String opt1 = _list.get(0);
-			if(StringUtil.isEmpty(opt1) || Integer.parseInt(opt1) != 1) {
+			String member_opt = _list.get(0);
+			if(StringUtil.isEmpty(member_opt) || Integer.parseInt(member_opt) != 1) {
 				throw new WebException(1002);
 			}
 			
@@ -4591,7 +4574,7 @@ public class GroupService
 		RedisLock lock = new RedisLock(group_key, jedis11);
 		RedisLock lock1 = null;
 		RedisLock lock2 = null;
-		 String gm_key3 = GroupMemberCache.genKey(groupId, tag);
+		 String gm_key = GroupMemberCache.genKey(groupId, tag);
 		try {
 			lock.lock();
 			jedis11.hset(group_key, "stop", "1");//设置子游戏为不可进
@@ -4637,15 +4620,15 @@ public class GroupService
 			BaseCache.updateCacheVer(jedis10, GroupMemberCache.genKey(groupId, tag));
 			
 			//查找此人是否加入圈子
-			String opt1 = jedis10.hget(gm_key3, "opt");
-			if(StringUtil.isEmpty(opt1)||Integer.parseInt(opt1)!=1){
+			String member_opt = jedis10.hget(gm_key, "opt");
+			if(StringUtil.isEmpty(member_opt)||Integer.parseInt(member_opt)!=1){
 				throw new WebException(1002);
 			}			
 					
 			
 			boolean isPartner = false;
-			GroupMemberBean gmb3 = GroupCache.getMember(groupId, tag);
-			if (gmb3.partnerLev>0) {
+			GroupMemberBean gmb = GroupCache.getMember(groupId, tag);
+			if (gmb.partnerLev>0) {
 				isPartner = true;
 			}
 			
@@ -4655,25 +4638,25 @@ public class GroupService
 				//把新上级的queueid同步给下级所有人
 				ArrayList<Integer> arrayList = new ArrayList<>();
 				arrayList.add(tag);
-				gm_key3 = GroupMemberCache.genKey(groupId, tag);
-				BaseCache.updateCacheVer(jedis10, gm_key3);
+				gm_key = GroupMemberCache.genKey(groupId, tag);
+				BaseCache.updateCacheVer(jedis10, gm_key);
 				while (!arrayList.isEmpty()) {
 					final ArrayList<Integer> arrayListTemp = new ArrayList<>();
 					arrayListTemp.addAll(arrayList);
 					arrayList.clear();
 					for (int i = 0; i < arrayListTemp.size(); i++) {
 						int tmpTagId = arrayListTemp.get(i);
-						String child_list2 = Utility.getChildParentSql(groupId, tmpTagId, true);					
-						final String sql3 = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId,child_list2,tmpTagId);
-						ITArray tmplist = DataBase.use().executeQueryByTArray(sql3);
+						String child_ids = Utility.getChildParentSql(groupId, tmpTagId, true);					
+						final String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId,child_ids,tmpTagId);
+						ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
 						if (tmplist.size()>0) {
 							for (int j = 0; j < tmplist.size(); j++) {
 								ITObject tem = tmplist.getTObject(j);
 								int childId = tem.getInt("uid");
 								if (!hashSet.contains(childId)) {
-									gm_key3 = GroupMemberCache.genKey(groupId, childId);
-									jedis10.hset(gm_key3, "queueid", mng_bean.queueid+"");
-									BaseCache.updateCacheVer(jedis10, gm_key3);
+									gm_key = GroupMemberCache.genKey(groupId, childId);
+									jedis10.hset(gm_key, "queueid", mng_bean.queueid+"");
+									BaseCache.updateCacheVer(jedis10, gm_key);
 									hashSet.add(childId);
 									arrayList.add(childId);								
 								}
@@ -4682,8 +4665,8 @@ public class GroupService
 					}						
 				}
 			}else {
-				jedis10.hset(gm_key3, "queueid", mng_bean.queueid+"");
-				BaseCache.updateCacheVer(jedis10, gm_key3);
+				jedis10.hset(gm_key, "queueid", mng_bean.queueid+"");
+				BaseCache.updateCacheVer(jedis10, gm_key);
 			}
 			
 			
@@ -4816,8 +4799,8 @@ public class GroupService
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();		
 		try {
 			
-			String opt1 = jedis10.hget(gm_key, "opt");
-			if(StringUtil.isEmpty(opt1)||Integer.parseInt(opt1)!=1){
+			String member_opt = jedis10.hget(gm_key, "opt");
+			if(StringUtil.isEmpty(member_opt)||Integer.parseInt(member_opt)!=1){
 				throw new WebException(1002);
 			}
 			String mng_key = GroupMemberCache.genKey(groupId, uid);
@@ -4869,7 +4852,7 @@ public class GroupService
 			return;
 		}
 		ITArray arr = TArray.newInstance();
-		Jedis jedis10 = Redis.use("group1_db11").getJedis();
+		Jedis jedis11 = Redis.use("group1_db11").getJedis();
 		try {
 			for (String str : pids) {
 				int pid = Integer.parseInt(str);
@@ -4880,7 +4863,7 @@ public class GroupService
 				ITObject obj = TObject.newInstance();
 				obj.putInt("pid", pid);
 				obj.putString("playname", gpb.name);
-				String bans = jedis10.hget("g{"+groupId+"}:play:"+pid, "leftover_robot");
+				String bans = jedis11.hget("g{"+groupId+"}:play:"+pid, "leftover_robot");
 				int ban = 0;
 				if(bans!=null){
 					ban = Integer.parseInt(bans);
@@ -4889,7 +4872,7 @@ public class GroupService
 				arr.addTObject(obj);
 			}
 		} finally{
-			jedis10.close();
+			jedis11.close();
 		}		
 		resData.putTArray("allplays", arr);
 	}
@@ -4947,12 +4930,12 @@ public class GroupService
 		if (tag_bean==null) {
 			throw new WebException(1002);
 		}
-		Jedis jedis10 = Redis.use("group1_db11").getJedis();	
+		Jedis jedis11 = Redis.use("group1_db11").getJedis();	
 		String gm_key = GroupMemberCache.genKey(groupId, uid);
-		RedisLock lock = new RedisLock(gm_key, jedis10);
+		RedisLock lock = new RedisLock(gm_key, jedis11);
 		try {
 			lock.lock();
-			jedis10.hset("g{"+groupId+"}:play:"+pid, "leftover_robot", ban+"");
+			jedis11.hset("g{"+groupId+"}:play:"+pid, "leftover_robot", ban+"");
 		} finally{
 			lock.unlock();
 		}
@@ -5009,8 +4992,8 @@ public class GroupService
 					arrayList.clear();
 					for (int i = 0; i < arrayListTemp.size(); i++) {
 						int tmpTagId = arrayListTemp.get(i);
-						String child_list2 = Utility.getChildParentSql(groupId, tmpTagId, true);					
-						String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId,child_list2,tmpTagId);
+						String child_ids = Utility.getChildParentSql(groupId, tmpTagId, true);					
+						String sql = String.format("select uid from group_member where groupId = %s and (parentId in(%s) or uid = %s)", groupId,child_ids,tmpTagId);
 						ITArray tmplist = DataBase.use().executeQueryByTArray(sql);
 						if (tmplist.size()>0) {
 							for (int j = 0; j < tmplist.size(); j++) {
