@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class MemberSettingsTest extends GroupTestBase {
 
-    static String m(int gid, int uid, String f) {
+    static String memberField(int gid, int uid, String f) {
         return Redis.use("group1_db10").hget(GroupMemberCache.genKey(gid, uid), f);
     }
 
@@ -51,8 +51,8 @@ class MemberSettingsTest extends GroupTestBase {
         ok(o, "group/black_member", "groupId", gid, "tagId", a, "optType", 1, "ban", 1, "ban_rate", 0, "ban_value", 0);
         assertEquals(31, ok(o, "group/update_member_mgr", "groupId", gid, "tagId", b, "opt", 1).getInt("permission"));
         ok(o, "group/set_mgr_permission", "groupId", gid, "tag", b, "permission", GroupService.PERMISSION_BAN_DESKMATE);
-        assertEquals("5", m(gid, a, "score"));
-        assertEquals(GroupMemberCache.genKey(gid, a), m(gid, a, "group_black_key"));
+        assertEquals("5", memberField(gid, a, "score"));
+        assertEquals(GroupMemberCache.genKey(gid, a), memberField(gid, a, "group_black_key"));
         assertEquals(1, db(gid, a, "ban"));
         assertEquals(2, db(gid, b, "lev"));
         ITObject fa = ok(o, "group/find_member", "groupId", gid, "queryId", a, "tagName", "").getTArray("members").getTObject(0);
@@ -79,7 +79,7 @@ class MemberSettingsTest extends GroupTestBase {
         ok(o, "group/set_parent", "groupId", gid, "tagId", p);
         ok(o, "group/distribute_member", "groupId", gid, "parId", p, "tagId", k);
         ok(p, "group/update_member_score", "groupId", gid, "tagId", k, "score", 9);
-        assertEquals("9", m(gid, k, "score"));
+        assertEquals("9", memberField(gid, k, "score"));
         assertEquals(1014, code(x, "group/update_member_score", "groupId", gid, "tagId", k, "score", 1));
         assertEquals(1014, code(x, "group/update_member_see", "groupId", gid, "tagId", k, "seeid", 1));
         assertEquals(1014, code(x, "group/update_member_queue", "groupId", gid, "tagId", k, "queueid", 1));
@@ -88,16 +88,16 @@ class MemberSettingsTest extends GroupTestBase {
         ok(o, "group/set_mgr_permission", "groupId", gid, "tag", d, "permission", GroupService.PERMISSION_BAN_DESKMATE);
         assertEquals(1014, code(d, "group/ban_member", "groupId", gid, "tagId", k, "optType", 1, "ban", 1));
         assertEquals(1014, code(d, "group/update_member_queue", "groupId", gid, "tagId", k, "queueid", 1));
-        assertEquals("0", m(gid, k, "queueid"));
+        assertEquals("0", memberField(gid, k, "queueid"));
         assertEquals(1014, code(d, "group/black_member", "groupId", gid, "tagId", k, "optType", 1, "ban", 1, "ban_rate", 0, "ban_value", 0));
         ok(o, "group/set_mgr_permission", "groupId", gid, "tag", d, "permission", GroupService.PERMISSION_BAN);
         assertEquals(1014, call(d, "group/set_ban_desk", banDesk(gid, k, x)).code());
         assertEquals(1014, code(d, "group/get_ban_desk_list", "groupId", gid, "tag", k));
         ok(d, "group/ban_member", "groupId", gid, "tagId", k, "optType", 1, "ban", 1);
-        assertEquals("1", m(gid, k, "ban"));
+        assertEquals("1", memberField(gid, k, "ban"));
         Redis.use("group1_db1").sadd("gods", "" + g);
         assertEquals(1014, code(o, "group/black_member", "groupId", gid, "tagId", g, "optType", 1, "ban", 1, "ban_rate", 0, "ban_value", 0));
-        assertNull(m(gid, g, "group_black_key"));
+        assertNull(memberField(gid, g, "group_black_key"));
         assertEquals(1002, code(o, "group/ban_member", "groupId", gid, "tagId", newUser("n"), "optType", 1, "ban", 1));
     }
 
@@ -117,8 +117,8 @@ class MemberSettingsTest extends GroupTestBase {
         assertEquals(1008, code(o, "group/set_mgr_permission", "groupId", gid, "tag", d, "permission", 8));
         ok(o, "group/update_member_mgr", "groupId", gid, "tagId", d, "opt", 1);
         assertEquals(0, ok(o, "group/update_member_mgr", "groupId", gid, "tagId", d, "opt", 2).getInt("permission"));
-        assertEquals("3", m(gid, d, "lev"));
-        assertEquals("0", m(gid, d, "permission"));
+        assertEquals("3", memberField(gid, d, "lev"));
+        assertEquals("0", memberField(gid, d, "permission"));
         assertEquals(3, db(gid, d, "lev"));
     }
 
@@ -134,21 +134,21 @@ class MemberSettingsTest extends GroupTestBase {
         ok(o, "group/distribute_member", "groupId", gid, "parId", p, "tagId", k);
         ok(o, "group/distribute_member", "groupId", gid, "parId", p, "tagId", g);
         ok(o, "group/ban_member", "groupId", gid, "tagId", p, "optType", 2, "ban", 1);
-        assertEquals("1", m(gid, p, "group_ban"));
-        assertEquals("1", m(gid, k, "ban"));
-        assertEquals("1", m(gid, k, "group_ban"));
+        assertEquals("1", memberField(gid, p, "group_ban"));
+        assertEquals("1", memberField(gid, k, "ban"));
+        assertEquals("1", memberField(gid, k, "group_ban"));
         assertEquals(1, db(gid, k, "ban"));
         assertEquals(1025, code(p, "group/ban_member", "groupId", gid, "tagId", k, "optType", 1, "ban", 0));
         Redis.use("group1_db1").hset("black_rate", "black", "30");
         Redis.use("group1_db1").sadd("gods", "" + g);
         ok(o, "group/black_member", "groupId", gid, "tagId", p, "optType", 2, "ban", 1, "ban_rate", 5, "ban_value", 500);
         String pk = GroupMemberCache.genKey(gid, p);
-        assertEquals("1", m(gid, p, "black"));
-        assertEquals("30", m(gid, p, "group_black_rate"));
-        assertEquals("500", m(gid, p, "group_black_max_value"));
-        assertEquals(pk, m(gid, p, "group_black_key"));
-        assertEquals(pk, m(gid, k, "group_black_key"));
-        assertNull(m(gid, g, "group_black_key"));
+        assertEquals("1", memberField(gid, p, "black"));
+        assertEquals("30", memberField(gid, p, "group_black_rate"));
+        assertEquals("500", memberField(gid, p, "group_black_max_value"));
+        assertEquals(pk, memberField(gid, p, "group_black_key"));
+        assertEquals(pk, memberField(gid, k, "group_black_key"));
+        assertNull(memberField(gid, g, "group_black_key"));
     }
 
     /** set_ban_desk with ban_list [0] clears the tag's list, answers 0 and releases its lock. */
@@ -174,7 +174,7 @@ class MemberSettingsTest extends GroupTestBase {
         addMember(o, gid, a);
         Redis.use("group1_db1").hset("black_rate", "white", "40");
         ok(o, "group/black_member", "groupId", gid, "tagId", a, "optType", 1, "ban", 2, "ban_rate", 0, "ban_value", 300);
-        assertEquals("2 2 40 300 0", m(gid, a, "black") + " " + m(gid, a, "group_black") + " " + m(gid, a, "group_black_rate")
-                + " " + m(gid, a, "group_black_max_value") + " " + m(gid, a, "group_black_now_value"));
+        assertEquals("2 2 40 300 0", memberField(gid, a, "black") + " " + memberField(gid, a, "group_black") + " " + memberField(gid, a, "group_black_rate")
+                + " " + memberField(gid, a, "group_black_max_value") + " " + memberField(gid, a, "group_black_now_value"));
     }
 }

@@ -1,7 +1,7 @@
 package com.group;
 
 import static com.group.MemberSettingsTest.db;
-import static com.group.MemberSettingsTest.m;
+import static com.group.MemberSettingsTest.memberField;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.data.cache.GroupCache;
@@ -49,9 +49,9 @@ class PartnersTest extends GroupTestBase {
         ok(o, "group/distribute_member", "groupId", gid, "parId", a, "tagId", c);
         assertEquals(o, db(gid, a, "parentId"));
         assertEquals(1, db(gid, a, "partnerLev"));
-        assertEquals("2", m(gid, b, "partnerLev"));
+        assertEquals("2", memberField(gid, b, "partnerLev"));
         assertEquals(a, db(gid, c, "parentId"));
-        assertEquals("" + a, m(gid, c, "parentId"));
+        assertEquals("" + a, memberField(gid, c, "parentId"));
         assertTrue(inParList(gid, a, b) && inParList(gid, o, b));
         assertEquals(Set.of(a), uids(ok(o, "group/get_partners", "groupId", gid, "limit", 0, "num", 10, "qid", 0)));
         assertEquals(Set.of(a, b), uids(ok(a, "group/get_partners", "groupId", gid, "limit", 0, "num", 10, "qid", 0)));
@@ -64,7 +64,7 @@ class PartnersTest extends GroupTestBase {
         assertEquals(Set.of(b), uids(ok(a, "group/query_partner_infos", "groupId", gid, "qid", b, "tagName", "")));
         assertEquals(Set.of(b, c), uids(ok(a, "group/get_partner_memebers", "groupId", gid, "limit", 0, "num", 10, "qid", 0)));
         ok(o, "group/set_partener_auto_score", "groupId", gid, "tagId", a, "score", 7);
-        assertEquals("7000", m(gid, a, "autoscore"));
+        assertEquals("7000", memberField(gid, a, "autoscore"));
         assertEquals(7000, db(gid, a, "autoscore"));
     }
 
@@ -83,12 +83,12 @@ class PartnersTest extends GroupTestBase {
         ITObject r = ok(o, "group/move_partner", "groupId", gid, "tag", b);
         assertEquals(o, r.getInt("parentId"));
         assertEquals(1, r.getInt("partnerLev"));
-        assertEquals("" + o, m(gid, b, "parentId"));
+        assertEquals("" + o, memberField(gid, b, "parentId"));
         assertEquals(o, db(gid, b, "parentId"));
         assertEquals(1, db(gid, b, "partnerLev"));
-        assertEquals("2", m(gid, e, "partnerLev"));
+        assertEquals("2", memberField(gid, e, "partnerLev"));
         assertEquals(2, db(gid, e, "partnerLev"));
-        assertEquals("4", m(gid, e, "queueid"));
+        assertEquals("4", memberField(gid, e, "queueid"));
         assertFalse(inParList(gid, a, b) || inParList(gid, a, e));
         assertEquals("0", Redis.use("group1_db11").hget(GroupCache.genKey(gid), "stop"));
     }
@@ -125,7 +125,7 @@ class PartnersTest extends GroupTestBase {
         assertEquals(1014, code(n, "group/get_partner_infos", "groupId", gid, "tagId", a, "limit", 0, "num", 10, "simpleAll", 0,
                 "diff", false));
         assertEquals(1014, code(n, "group/set_partener_auto_score", "groupId", gid, "tagId", a, "score", 7));
-        assertNull(m(gid, a, "autoscore"));
+        assertNull(memberField(gid, a, "autoscore"));
         ITObject r = ok(d, "group/set_parent", "groupId", gid, "tagId", newMember(o, gid));
         assertEquals(o, r.getInt("parentId"));
         assertEquals(1, r.getInt("partnerLev"));

@@ -43,7 +43,7 @@ class RewardsTest extends GroupTestBase {
     }
 
     /** Score of uid in the reward zset of kind ("reward", "xipai_reward", "anchou_reward") of pid; -1 when unset. */
-    int z(String kind, int pid, int uid) {
+    int rewardScore(String kind, int pid, int uid) {
         try (Jedis j = Redis.use("group1_db10").getJedis()) {
             Double d = j.zscore(GroupCache.genRewardKey(gid, pid).replace(":reward:", ":" + kind + ":"), "" + uid);
             return d == null ? -1 : d.intValue();
@@ -63,10 +63,10 @@ class RewardsTest extends GroupTestBase {
         assertEquals(1, set("an_chou_reward", o, a, 1, pid, 41, false, 0));
         assertEquals(0, set("xi_pai_reward", o, a, 1, pid, 45, false, 0));
         assertEquals(1, set("xi_pai_reward", o, a, 1, pid, 51, false, 0));
-        assertEquals(80, z("reward", pid, a));
-        assertEquals(60, z("reward", pid, b));
-        assertEquals(30, z("anchou_reward", pid, a));
-        assertEquals(45, z("xipai_reward", pid, a));
+        assertEquals(80, rewardScore("reward", pid, a));
+        assertEquals(60, rewardScore("reward", pid, b));
+        assertEquals(30, rewardScore("anchou_reward", pid, a));
+        assertEquals(45, rewardScore("xipai_reward", pid, a));
         ITObject r = ok(o, "group/get_rewards", "groupId", gid, "tagId", a, "partnerLev", 1);
         assertTrue(r.getBoolean("showxipai"));
         ITObject p = r.getTArray("rewards").getTObject(0);
@@ -89,8 +89,8 @@ class RewardsTest extends GroupTestBase {
         set("xi_pai_reward", a, b, 2, pid, 20, false, 0);
         set("reward", o, a, 1, pid, 50, false, 0);
         set("xi_pai_reward", o, a, 1, pid, 10, false, 0);
-        assertEquals(30, z("reward", pid, b));
-        assertEquals(0, z("xipai_reward", pid, b));
+        assertEquals(30, rewardScore("reward", pid, b));
+        assertEquals(0, rewardScore("xipai_reward", pid, b));
     }
 
     /** Rule: "all" checks every hp play's cap first; isSingle skips unchained plays (reward) or the other kind (anchou). */
@@ -99,17 +99,17 @@ class RewardsTest extends GroupTestBase {
         team();
         int p1 = play(1, 100), p2 = play(2, 70);
         assertEquals(1, set("reward", o, a, 1, p1, 80, true, 0));
-        assertEquals(0, z("reward", p1, a));
+        assertEquals(0, rewardScore("reward", p1, a));
         assertEquals(0, set("reward", o, a, 1, p1, 80, true, 1));
-        assertEquals(80, z("reward", p1, a));
-        assertEquals(0, z("reward", p2, a));
+        assertEquals(80, rewardScore("reward", p1, a));
+        assertEquals(0, rewardScore("reward", p2, a));
         assertEquals(0, set("reward", o, a, 1, p1, 60, true, 0));
-        assertEquals(60, z("reward", p2, a));
+        assertEquals(60, rewardScore("reward", p2, a));
         assertEquals(0, set("an_chou_reward", o, a, 1, p2, 35, true, 1));
-        assertEquals(35, z("anchou_reward", p2, a));
-        assertEquals(0, z("anchou_reward", p1, a));
+        assertEquals(35, rewardScore("anchou_reward", p2, a));
+        assertEquals(0, rewardScore("anchou_reward", p1, a));
         assertEquals(0, set("xi_pai_reward", o, a, 1, p1, 45, true, 0));
-        assertEquals(45, z("xipai_reward", p2, a));
+        assertEquals(45, rewardScore("xipai_reward", p2, a));
     }
 
     /** Rules: 1014 outside one's team, 1007 unknown play; get_rewards outside one's team gives nothing. */
@@ -124,7 +124,7 @@ class RewardsTest extends GroupTestBase {
             assertEquals(1014, code(a, "group/set_" + kind, "groupId", gid, "tagId", x, "partnerLev", 2, "pid", pid, "value", 1,
                     "all", false, "isSingle", 0));
         }
-        assertEquals(0, z("reward", pid, x) + z("xipai_reward", pid, x) + z("anchou_reward", pid, x));
+        assertEquals(0, rewardScore("reward", pid, x) + rewardScore("xipai_reward", pid, x) + rewardScore("anchou_reward", pid, x));
         assertEquals(1007, code(o, "group/set_reward", "groupId", gid, "tagId", a, "partnerLev", 1, "pid", 999, "value", 1,
                 "all", false, "isSingle", 0));
         assertFalse(ok(a, "group/get_rewards", "groupId", gid, "tagId", x, "partnerLev", 2).containsKey("rewards"));
