@@ -54,7 +54,7 @@ public class GroupService
 		GroupMemberBean gmb = GroupCache.getMember( groupId, uid );
 		if( gmb == null ) {	return null;	}									
 		if( uid == gb.owner ) {		
-			Redis.use( "group1_db1" ).sadd( "robot_group", new String[] { Integer.toString( groupId ) } );
+			Redis.use( "group1_db1" ).sadd( "robot_group", Integer.toString( groupId ) );
 		}									
 		ITObject obj = TObject.newInstance();		
 		obj.putInt( "id", groupId );
@@ -105,7 +105,7 @@ public class GroupService
 				ITObject obj = getGroupData(uid, Integer.parseInt(tem), jedis11, jedis10);
 				if( obj == null )
 				{
-					jedis11.zrem( key, new String[] { tem } );
+					jedis11.zrem( key, tem );
 					continue;
 				}
 				list.addTObject( obj );				
@@ -240,7 +240,7 @@ public class GroupService
 			ITArray arr = DataBase.use().executeQueryByTArray( sql );
 			if(arr.size() > 0)
 			{
-				if (num <= 0) jedis1.lpush("free_group", new String[] { groupId } );
+				if (num <= 0) jedis1.lpush("free_group", groupId );
 				throw new WebException( 1027 );
 			}
 		} finally {
@@ -298,7 +298,7 @@ public class GroupService
 		catch( Exception ex )
 		{
 			// Once sp_create_group has run the id is taken; a requested id is not from the pool.
-			if (!created && num <= 0) Redis.use( "group1_db1" ).lpush( "free_group", new String[] { groupId } );
+			if (!created && num <= 0) Redis.use( "group1_db1" ).lpush( "free_group", groupId );
 			if (ex instanceof WebException) {
 				throw ex;
 			} else {
@@ -344,7 +344,7 @@ public class GroupService
 			String gpids_key = GroupCache.genPidsKey( groupId );
 			String gs_key = GroupCache.genGroupsKey( uid );
 			jedis11.del( gpids_key );
-			jedis11.zrem( gs_key, new String[] { groupId + "" } );				
+			jedis11.zrem( gs_key, groupId + "" );				
 			Set<String> play_list = jedis11.keys( "g{" + groupId + "}:*" );
 			Pipeline pipeline = jedis11.pipelined();
 			for( String p_key : play_list )
@@ -414,7 +414,7 @@ public class GroupService
 			{
 				return 1000;
 			}
-			jedis11.sadd( joins_key, new String[] { uid + "" } );
+			jedis11.sadd( joins_key, uid + "" );
 			int joins = jedis11.scard(joins_key).intValue();
 			GroupPublisherService.updateJoinsEvt( groupId, joins );
 		}
@@ -436,14 +436,14 @@ public class GroupService
 		try {
 			lock.lock();	
 			lock1.lock();
-			long len = jedis11.srem(joins_key, new String[] { tagId+"" });
+			long len = jedis11.srem(joins_key, tagId+"");
 			String member_opt = jedis10.hget(member_key, "opt");
 			if (StringUtil.isNotEmpty(member_opt) && member_opt.equals("1"))
 			{
 				return 1001;
 			}
 			String g_key = GroupCache.genKey(groupId);			
-			List<String> list = jedis11.hmget(g_key, new String[] { "type", "gms" });
+			List<String> list = jedis11.hmget(g_key, "type", "gms");
 			int type = Integer.parseInt(list.get(0));
 			int gms = Integer.parseInt(list.get(1));
 			
@@ -556,7 +556,7 @@ public class GroupService
 		try {
 			lock.lock();
 			String session_key  = AccountCache.genKey( tagId );
-			List<String> s_list = Redis.use( "group1_db0" ).hmget( session_key, new String[] { "id", "invitation" });
+			List<String> s_list = Redis.use( "group1_db0" ).hmget( session_key, "id", "invitation");
 			if( StringUtil.isEmpty(s_list.get( 0 )) )
 			{
 				return 1;
@@ -599,7 +599,7 @@ public class GroupService
 				log.info("addMember joins_key:" + joins_key);
 				if (jedis11.sismember(joins_key, tagId + ""))
 				{
-					jedis11.srem(joins_key, new String[] { tagId + "" });
+					jedis11.srem(joins_key, tagId + "");
 					int joins = jedis11.scard(joins_key).intValue();
 					log.info("addMember joins:" + joins);
 					GroupPublisherService.updateJoinsEvt( groupId, joins );
